@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +24,8 @@ public class WebServiceTest {
         String encrypted = KmsUtil.getInstance().kmsEncrypt(SECRET);
         assertTrue(encrypted.startsWith(KmsUtil.KMS_PREFIX));
         s_server = new TestServer(true, "oauth10key=" + KEY + "\noauth10secret=" + encrypted + "\n");
+        // the first start copies the logging configuration into the config folder
+        assertTrue(new File(s_server.configDir, "log4j2.xml").isFile());
     }
 
     @AfterClass
@@ -37,8 +41,12 @@ public class WebServiceTest {
     @Test
     public void userLogLivesFromLevelToOff() throws Exception {
         assertEquals("200 ", s_server.send("POST", "/log?user=ann&tenant=t1&level=INFO", null));
+        assertEquals("200 ", s_server.send("POST", "/log?user=cy&tenant=t1&level=WARN", null));
         s_server.send("GET", "/ping?user=ann&tenant=t1", null);
         s_server.send("GET", "/ping?user=bob&tenant=t1", null);
+        s_server.send("GET", "/ping?user=cy&tenant=t1", null);
+        // the Ping lines are INFO, below cy's level
+        assertEquals("200 ", s_server.send("GET", "/log?user=cy&tenant=t1", null));
         String log = s_server.send("GET", "/log?user=ann&tenant=t1", null);
         assertTrue(log, log.startsWith("200 ") && log.contains("Ping") && log.contains("GET: " + s_server.url("/ping?user=ann")));
         assertTrue(log, !log.contains("user=bob"));

@@ -1,3 +1,4 @@
+// Stand-in for the iText licence key library (a licence check that always refuses), which no registry serves; see README.md.
 package com.itextpdf.licensekey;
 
 import java.io.InputStream;

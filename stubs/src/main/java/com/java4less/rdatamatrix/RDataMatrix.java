@@ -1,3 +1,4 @@
+// Stand-in for the java4less bar code library, which no registry serves; see README.md.
 package com.java4less.rdatamatrix;
 
 import com.google.zxing.BarcodeFormat;

@@ -1,3 +1,4 @@
+// Stand-in for the cloud key service (KMS) client, which no registry serves; see README.md.
 package com.branerix.eln.fips;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the OAuth 1.0 library, which no registry serves; see README.md.
 package com.branerix.erpln.utils.oauth10;
 
 import java.util.Locale;

@@ -81,6 +81,9 @@ public final class Authenticator {
         Map<String, String> result = new HashMap<>();
         for (String part : header.substring(6).split(",")) {
             int eq = part.indexOf('=');
+            if (eq < 0) {
+                throw new IllegalArgumentException("No value in " + part);
+            }
             String name = part.substring(0, eq).trim();
             String value = part.substring(eq + 1).trim();
             if (value.length() < 2 || !value.startsWith("\"") || !value.endsWith("\"")) {

@@ -127,7 +127,7 @@ public abstract class BMLConverter extends DefaultHandler {
 
          parse(saxParser, a_bmlFile);
       } finally {
-         IOUtils.closeQuietly(m_writer);
+         IOUtils.closeQuietly(bw);
       }
 
    }
@@ -140,6 +140,10 @@ public abstract class BMLConverter extends DefaultHandler {
    protected void parse(XMLReader a_saxParser, String a_bmlFile)
       throws SAXException, IOException
    {
+      // The whole-file parse writes into a buffer: if the file holds several documents, what it
+      // wrote before failing is dropped and each document is written once below.
+      Writer writer = m_writer;
+      m_writer = new StringWriter();
       try {
          m_multipleDocuments = false;
 
@@ -151,9 +155,12 @@ public abstract class BMLConverter extends DefaultHandler {
 
             }
          }
+         writer.write(m_writer.toString());
+         m_writer = writer;
       }
       // The BML contains multiple xml documents
       catch (SAXParseException e) {
+         m_writer = writer;
          m_multipleDocuments = true;
 
          m_lastOne = false;

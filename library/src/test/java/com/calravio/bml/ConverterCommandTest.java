@@ -57,7 +57,8 @@ public class ConverterCommandTest {
         String out = out("two.txt");
         BMLConverter.main(new String[] { "TXT", file("two.bml", sales() + second), out });
         String text = read(out);
-        assertTrue(text, text.contains("SO1003") && text.contains("SO2001") && text.indexOf("SO1003") < text.indexOf("SO2001"));
+        assertTrue(text, text.indexOf("SO1003") == text.lastIndexOf("SO1003") && text.indexOf("SO2001") == text.lastIndexOf("SO2001")
+                && text.indexOf("SO1003") >= 0 && text.indexOf("SO1003") < text.indexOf("SO2001"));
     }
 
     @Test

@@ -221,6 +221,7 @@ public class ConfigManager {
                 LOG.info("Propery metricsUrl is not present");
             }
         } catch (final IOException e) {
+            LOG.error("Cannot read metricsUrl from " + file, e);
             m_metrics = null;
         }
     }

@@ -1,6 +1,7 @@
 package com.branerix.ln.server;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -119,11 +120,13 @@ public class Metrics implements Runnable {
                 try (OutputStream out = connection.getOutputStream()) {
                     IOUtils.write(item, out, StandardCharsets.UTF_8);
                     final int httpStatus = connection.getResponseCode();
-                    // Any status of 300 or above counts as a failure, and the error body is
-                    // logged.
-                    if (httpStatus >= 300) {
-                        LOG.error("HTTP status {} sending measurement to {}: {}", httpStatus, m_url,
-                                IOUtils.toString(connection.getErrorStream(), StandardCharsets.UTF_8));
+                    // Any status of 300 or above counts as a failure, and the error body, if any,
+                    // is logged. The answer is read and closed, so the connection can be reused.
+                    try (InputStream in = httpStatus >= 300 ? connection.getErrorStream() : connection.getInputStream()) {
+                        final String answer = (in == null) ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
+                        if (httpStatus >= 300) {
+                            LOG.error("HTTP status {} sending measurement to {}: {}", httpStatus, m_url, answer);
+                        }
                     }
                 }
             } catch (final IOException e) {

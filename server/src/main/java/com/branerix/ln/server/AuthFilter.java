@@ -65,12 +65,13 @@ public class AuthFilter implements Filter {
     }
 
     private boolean skipAuthorization(HttpServletRequest request) {
-        // the log servlet may be called unsigned from localhost, the ping always
-        String requestUri = request.getRequestURI();
+        // the log servlet may be called unsigned from localhost, the ping (a GET) always; the path
+        // is the one the container maps to a servlet
+        String servletPath = request.getServletPath();
         boolean skip;
-        if (requestUri.endsWith("/log")) {
+        if (servletPath.equals("/log")) {
             skip = isLoopback(request.getRemoteAddr());
-        } else if(requestUri.endsWith("/ping")){
+        } else if(servletPath.equals("/ping") && "GET".equals(request.getMethod())){
         	skip = true;
         }
         else {

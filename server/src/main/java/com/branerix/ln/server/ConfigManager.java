@@ -166,6 +166,7 @@ public class ConfigManager {
             	LOG.info("Propery metricsUrl is not present");
             }
         } catch (IOException ex) {
+        	LOG.error("Cannot read metricsUrl from " + file, ex);
         	m_metrics = null;
         }   	
     }

@@ -1,6 +1,7 @@
 package com.branerix.ln.server;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -95,10 +96,13 @@ public class Metrics implements Runnable {
                     IOUtils.write(item, out, StandardCharsets.UTF_8);
 
                     int httpStatus = connection.getResponseCode();
-                    if (httpStatus >= 300) {
-                        LOG.error("HTTP status {} sending measurement to {}: {}", httpStatus, m_url,
-                                IOUtils.toString(connection.getErrorStream(),
-                                        StandardCharsets.UTF_8));
+                    // the answer is read and closed, so the connection can be reused; an error
+                    // answer may have no body
+                    try (InputStream in = httpStatus >= 300 ? connection.getErrorStream() : connection.getInputStream()) {
+                        String answer = (in == null) ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
+                        if (httpStatus >= 300) {
+                            LOG.error("HTTP status {} sending measurement to {}: {}", httpStatus, m_url, answer);
+                        }
                     }
                 }
             }

@@ -60,6 +60,9 @@ public class WebServiceTest {
     @Test
     public void signaturesAreChecked() throws Exception {
         assertTrue(s_server.send("POST", "/create-pdf", "<bml/>").startsWith("401 "));
+        // only a GET of the ping itself goes unsigned; a conversion does not
+        assertTrue(s_server.send("POST", "/ping", "{}").startsWith("401 "));
+        assertTrue(s_server.send("POST", "/convert/ping", "{}").startsWith("401 "));
         assertTrue(s_server.send("GET", "/report?user=ann", null, KEY, "wrong").startsWith("401 "));
         assertTrue(s_server.send("GET", "/report?user=ann", null, "other", SECRET).startsWith("401 "));
         // a valid signature passes the filter, and the servlet answers

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Enumeration;
 
 import javax.servlet.ServletException;
@@ -97,8 +99,8 @@ public class BmlConverterServlet extends HttpServlet
         String method = getValue(jsonObject, "method");
         if ("saveLines".equalsIgnoreCase(method))
         {
-            String fileIn = getValue(jsonObject, "fileIn");
-            String fileOut = getValue(jsonObject, "fileOut");
+            String fileIn = inUserDir(sharedDir, userDir, getValue(jsonObject, "fileIn"));
+            String fileOut = inUserDir(sharedDir, userDir, getValue(jsonObject, "fileOut"));
             String fontPath = getValue(jsonObject, "fontPath", false);
             double fontSize = Double.parseDouble(getValue(jsonObject, "fontSize"));
             double width = Double.parseDouble(getValue(jsonObject, "width"));
@@ -114,6 +116,18 @@ public class BmlConverterServlet extends HttpServlet
             return "OK";
         }
         throw new IllegalArgumentException("No method found");
+    }
+
+    // A file name is taken relative to the user's folder (shared dir + user dir) and must stay inside it
+    private static String inUserDir(String sharedDir, String userDir, String fileName)
+    {
+        Path dir = Paths.get(sharedDir, userDir).normalize();
+        Path file = dir.resolve(fileName).normalize();
+        if (!file.startsWith(dir))
+        {
+            throw new IllegalArgumentException("File outside the user folder: " + fileName);
+        }
+        return file.toString();
     }
 
     private int saveLines(String fileService, String fileIn, String fileOut, String fontPath, double fontSize, double width)

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -105,8 +107,8 @@ public class BmlConverterServlet extends HttpServlet {
 
     // Save the lines of the input file
     if ("saveLines".equalsIgnoreCase(method)) {
-      String fileIn = getValue(jsonObject, "fileIn");
-      String fileOut = getValue(jsonObject, "fileOut");
+      String fileIn = inUserDir(sharedDir, userDir, getValue(jsonObject, "fileIn"));
+      String fileOut = inUserDir(sharedDir, userDir, getValue(jsonObject, "fileOut"));
       String fontPath = getValue(jsonObject, "fontPath", false);
       double fontSize = Double.parseDouble(getValue(jsonObject, "fontSize"));
       double width = Double.parseDouble(getValue(jsonObject, "width"));
@@ -138,6 +140,16 @@ public class BmlConverterServlet extends HttpServlet {
     }
 
     throw new IllegalArgumentException("No method found");
+  }
+
+  // A file name is taken relative to the user's folder (shared dir + user dir) and must stay inside it
+  private static String inUserDir(String sharedDir, String userDir, String fileName) {
+    Path dir = Paths.get(sharedDir, userDir).normalize();
+    Path file = dir.resolve(fileName).normalize();
+    if (!file.startsWith(dir))
+      throw new IllegalArgumentException("File outside the user folder: " + fileName);
+
+    return file.toString();
   }
 
   private int saveLines(String fileService, String fileIn, String fileOut, String fontPath, double fontSize, double width) {

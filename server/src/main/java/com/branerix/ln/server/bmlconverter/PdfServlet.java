@@ -183,7 +183,12 @@ public class PdfServlet extends HttpServlet {
 
     private File createInputFile(InputStream stream, String suffix) throws IOException {
         Path infile = Files.createTempFile(null, suffix);
-        Files.copy(stream, infile, StandardCopyOption.REPLACE_EXISTING);
+        try {
+            Files.copy(stream, infile, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            Files.delete(infile);
+            throw e;
+        }
         stream.close();
         return infile.toFile();
     }

@@ -123,7 +123,7 @@ public class BML2HTML extends BMLConverter {
 	protected void writeBorderCell(int col, int width, int borderType, Style style) throws IOException {
 		// adds a border type cell
 		if (width!=1) {
-			write("<td colspan=\""+width+"\"' ");
+			write("<td colspan=\""+width+"\" ");
 		} else {
 			write("<td ");
 		}
@@ -186,11 +186,12 @@ public class BML2HTML extends BMLConverter {
 			if (monospace) {
 				text=text.replaceAll(" ", "&nbsp;");
 			}
-			write(text+"</td>");
+			write(text);
 		}
 		if (underline) {
 			write("</u>");
 		}
+		write("</td>");
 	}
 
 	protected void writeBarcode(int col, int width, BarCode barCode, boolean monospace, String font, Style style) {
@@ -339,7 +340,10 @@ public class BML2HTML extends BMLConverter {
 		String font=attr.getValue("font");
 		if (fontsize!=null && !fontsize.isEmpty()) {
 			if (font==null || font.isEmpty()) {
-				font=m_currentRow.getRowFont();
+				font=(m_currentRow==null) ? m_reportFont : m_currentRow.getRowFont();
+			}
+			if (font==null) {
+				font="";
 			}
 			final int idx=font.indexOf(" (");
 			if (idx!=-1) {
@@ -1063,7 +1067,7 @@ public class BML2HTML extends BMLConverter {
 			bml.m_bidi=bidi;
 			bml.convert(bmlFile, htmlFile);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Cannot create the HTML file", e);
 		}
 	}
 	

@@ -157,6 +157,6 @@ public class BarcodeImage {
     private boolean useReflection(String key) {
         return (key.equalsIgnoreCase(WIDTH) || key.equalsIgnoreCase(HEIGHT) ||
                 key.equalsIgnoreCase(BARTYPE) || key.equalsIgnoreCase(FILETYPE) ||
-                key.startsWith("image")) == false;
+                key.toLowerCase().startsWith("image")) == false;
     }
 }

@@ -63,9 +63,14 @@ public class PageNo
 
 				int pageNo = Integer.parseInt(text.trim());
 
-				// Inserts at the page index. If fewer entries exist, add throws and the catch
-				// drops this number.
-				m_pageNos.add(m_index, pageNo);
+				// Stored at the page index. Pages without a number keep empty entries, and text
+				// set again replaces the number.
+				while (m_pageNos.size() <= m_index)
+				{
+					m_pageNos.add(null);
+					m_numberOfPages.add(null);
+				}
+				m_pageNos.set(m_index, pageNo);
 
 				m_currentPageNo = pageNo;
 
@@ -75,7 +80,7 @@ public class PageNo
 
 				m_currentCount.set(pageNo);
 
-				m_numberOfPages.add(m_index, m_currentCount);
+				m_numberOfPages.set(m_index, m_currentCount);
 			}
 			catch (Exception e)
 			{
@@ -91,7 +96,7 @@ public class PageNo
 	 */
 	public String getText()
 	{
-		if (m_pageNos.size() <= m_index)
+		if (m_pageNos.size() <= m_index || m_pageNos.get(m_index) == null)
 			return "";
 
 		return "" + m_pageNos.get(m_index);

@@ -126,7 +126,7 @@ public class BML2HTML extends BMLConverter {
 
 	protected void writeBorderCell(int col, int width, int borderType, Style style) throws IOException {
 		if (width!=1)
-			write("<td colspan=\"" + width + "\"' ");
+			write("<td colspan=\"" + width + "\" ");
 		else
 			write("<td ");
 		write("class=\"b" + borderType + "\">&nbsp&nbsp</td>");
@@ -146,7 +146,7 @@ public class BML2HTML extends BMLConverter {
 	    	write("ac ");
 	    else if (align==2)
 	    	write("ar ");
-	    if (monospace)
+	    if (style!=null && style.getBold()!=null && style.getBold())
 	    	write("bold ");
 	    if (monospace)
 			write("mono ");
@@ -192,10 +192,11 @@ public class BML2HTML extends BMLConverter {
 			if (monospace) {
 				text = text.replaceAll(" ","&nbsp;");
 			}
-			write(text+"</td>");
+			write(text);
 		}
 		if (style!=null && style.getUnderline()!=null && style.getUnderline())
 			write("</u>");
+		write("</td>");
 	}
 
 	protected void writeBarcode(int col,int width,BarCode barcode,String font,Style style) throws IOException {
@@ -356,7 +357,9 @@ public class BML2HTML extends BMLConverter {
 		String fontName=atts.getValue("font");
 		if (fontSize!=null && !fontSize.isEmpty()) {
 			if (fontName==null || fontName.isEmpty())
-				fontName=m_currentRow.getRowFont();
+				fontName=(m_currentRow == null) ? m_reportFont : m_currentRow.getRowFont();
+			if (fontName == null)
+				fontName = "";
 			int pos = fontName.indexOf(" (");
 			if (pos != -1)
 				fontName = fontName.substring(0, pos);
@@ -1507,7 +1510,7 @@ public class BML2HTML extends BMLConverter {
 			bmlConverter.m_bidi = bidi;
 			bmlConverter.convert(inputFileName, outputFileName);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Cannot create the HTML file", e);
 		}
 	}
 	/**

@@ -2220,7 +2220,7 @@ public class BML2PDF extends BML2HTML {
 			
 			b2p.tryToFindArialFonts();
 			
-			a_fontPath = b2p.m_arialuniFont;
+			a_fontPath = b2p.getDefaultFont(false);
 		}
 		
 		File tmpFile = java.io.File.createTempFile("pdf", ".pdf");

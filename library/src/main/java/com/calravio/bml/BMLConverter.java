@@ -171,22 +171,21 @@ public abstract class BMLConverter extends DefaultHandler {
          InputStreamReader isr = new InputStreamReader(fis, "UTF8");
 
          BufferedReader br = new BufferedReader(isr);
-
-         for (String line = br.readLine(); line != null; line = br.readLine())
-         {
-            if (line.trim().startsWith("<?xml")) {
-               // Convert and append the previous
-               parseSingleDocument(a_saxParser, xml);
-               m_firstOne = false;
-
-               xml = new StringBuffer();
-            }
-
-            xml.append(line);
-            xml.append("\n");
-         }
-         m_lastOne = true;
          try {
+            for (String line = br.readLine(); line != null; line = br.readLine())
+            {
+               if (line.trim().startsWith("<?xml")) {
+                  // Convert and append the previous
+                  parseSingleDocument(a_saxParser, xml);
+                  m_firstOne = false;
+
+                  xml = new StringBuffer();
+               }
+
+               xml.append(line);
+               xml.append("\n");
+            }
+            m_lastOne = true;
             // Convert and append the last one
             parseSingleDocument(a_saxParser, xml);
 

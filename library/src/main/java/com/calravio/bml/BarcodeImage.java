@@ -147,7 +147,7 @@ public class BarcodeImage {
 	 */
 	private boolean useReflection(String key) {
 		return (!(key.equalsIgnoreCase(WIDTH) || key.equalsIgnoreCase(HEIGHT) || key.equalsIgnoreCase(BARTYPE) || key
-				.equalsIgnoreCase(FILETYPE) || key.startsWith("image")));
+				.equalsIgnoreCase(FILETYPE) || key.toLowerCase().startsWith("image")));
 	}
 
 }

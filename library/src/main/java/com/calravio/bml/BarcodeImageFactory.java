@@ -182,8 +182,8 @@ public class BarcodeImageFactory {
 		createBarcode(barCode, c);
 
 		// Runs after the parameters, so a textFont of "null" or empty gives the freed text room to
-		// the bars. At factor 1.0 that adds 27 pixels.
-		if (barCode.textFont == null) {
+		// the bars. At factor 1.0 that adds 27 pixels. Sideways, the width keeps setting them.
+		if (barCode.textFont == null && !swap) {
 			barCode.barHeightCM = vertPixels + (int) (FONT_HEIGHT * 1.33 * fontSizeFactor);
 		}
 		// The supplement flags come from parameters, so this split must follow createBarcode. The
@@ -236,12 +236,10 @@ public class BarcodeImageFactory {
 		hints.put(EncodeHintType.MARGIN, 0);
 
 		boolean latin = true;
-		// Digits, spaces and accented letters all sit in Latin blocks. One character from any
-		// other block switches the encoding to UTF-8; otherwise the library default applies. An
-		// empty value stays Latin.
+		// Digits, spaces and the accented letters of Latin-1 keep the library default (ISO-8859-1).
+		// One character beyond it switches the encoding to UTF-8. An empty value stays Latin.
 		for (int i = 0; i < value.length(); i++) {
-			Character.UnicodeBlock block = Character.UnicodeBlock.of(value.charAt(i));
-			if (!block.toString().contains("LATIN")) {
+			if (value.charAt(i) > 0xFF) {
 				latin = false;
 				break;
 			}

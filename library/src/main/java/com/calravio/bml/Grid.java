@@ -127,11 +127,13 @@ public class Grid {
 
 		protected void setLineStyle(PdfCanvas cb, Style.BorderType style,
 				float thickness) {
-			// Dash pattern 3:1 of thickness for dashed and 1:1 for dotted; solid sets no pattern.
+			// Dash pattern 3:1 of thickness for dashed and 1:1 for dotted; solid clears the pattern.
 			if (style == Style.BorderType.dashed) {
 				cb.setLineDash(3 * thickness, 1 * thickness, 0);
 			} else if (style == Style.BorderType.dotted) {
 				cb.setLineDash(thickness, thickness, 0);
+			} else {
+				cb.setLineDash(0);
 			}
 		}
 
@@ -1151,6 +1153,9 @@ public class Grid {
 							+ textBlock.getWidth()]
 							- x;
 				}
+			} else {
+				// Exact-position blocks start again from their own position, so each pass mirrors once.
+				textBlock.xPix = textBlock.style.getExactPosData().getXpos() + m_leftMargin;
 			}
 			// Bidi mirrors across the page: page 600, x 100, width 50 gives x 450.
 			if (m_bidi) {

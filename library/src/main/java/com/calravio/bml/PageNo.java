@@ -68,7 +68,13 @@ public class PageNo
 				
 				int pageNo = Integer.parseInt(text.trim());
 				// Text that is not a number throws here and is ignored by the catch below.
-				m_pageNos.add(m_index, pageNo);
+				// Pages without a number keep empty entries, and text set again replaces the number.
+				while(m_pageNos.size() <= m_index)
+				{
+					m_pageNos.add(null);
+					m_numberOfPages.add(null);
+				}
+				m_pageNos.set(m_index, pageNo);
 				
 				m_currentPageNo = pageNo;
 				
@@ -79,7 +85,7 @@ public class PageNo
 					m_currentCount = new Count();
 				
 				m_currentCount.set(pageNo);
-				m_numberOfPages.add(m_index,m_currentCount);
+				m_numberOfPages.set(m_index,m_currentCount);
 				
 			}
 			catch(Exception e) //NumberFormatException
@@ -90,7 +96,7 @@ public class PageNo
 	}
 	public String getText()
 	{
-		if(m_pageNos.size() <= m_index)
+		if(m_pageNos.size() <= m_index || m_pageNos.get(m_index) == null)
 			return "";
 		
 		return m_pageNos.get(m_index) + "";

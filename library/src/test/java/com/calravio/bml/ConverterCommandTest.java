@@ -68,6 +68,9 @@ public class ConverterCommandTest {
         String html = read(out);
         assertTrue(html, html.contains("<title>Sales orders</title>") && html.contains(">SO1002 &amp; co</td>")
                 && html.contains("<span>7.25</span>") && html.contains("<div id=\"2\" class=\"newpage") && html.endsWith("</html>"));
+        // a report that sets a font size and no font name
+        BMLConverter.main(new String[] { "HTML", file("sized.bml", sales().replace("font=\"Courier New\">\n  <head>", "fontsize=\"9\">\n  <head>")), out });
+        assertTrue(read(out).contains(">SO1003</td>"));
     }
 
     @Test
@@ -104,6 +107,12 @@ public class ConverterCommandTest {
             fail("converted");
         } catch (FileNotFoundException e) {
             assertTrue(e.getMessage().contains("missing.bml"));
+        }
+        try {
+            BML2HTML.convertToHTML(out("missing.bml"), out("missing.html"), false, false, "", "", false);
+            fail("converted");
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof FileNotFoundException);
         } finally {
             System.setOut(stdout);
         }

@@ -624,9 +624,11 @@ public class BML2BIRTData extends DefaultHandler
         // The CSV file is written as UTF8, matching how the BML file is read.
         m_writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(a_dataFile), "UTF8"));
         
-        parse(saxParser, a_bmlFile);
-
-        m_writer.close();
+        try {
+            parse(saxParser, a_bmlFile);
+        } finally {
+            m_writer.close();
+        }
     }
 
     private void parse(XMLReader a_saxParser, String a_bmlFile) throws SAXException, IOException

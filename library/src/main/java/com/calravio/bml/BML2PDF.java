@@ -1434,15 +1434,13 @@ public class BML2PDF extends BML2HTML {
 	private static Properties getPropertiesForFile(File file) {
 		try {
 			if (file.exists()) {
-				FileInputStream fis = new FileInputStream(file);
+				try (FileInputStream fis = new FileInputStream(file)) {
+					Properties props = new Properties();
 
-				Properties props = new Properties();
+					props.load(fis);
 
-				props.load(fis);
-
-				fis.close();
-
-				return props;
+					return props;
+				}
 			}
 		} catch (Exception e) {
 			throw new RuntimeException("Cannot load PDF.properties", e);
@@ -1902,12 +1900,14 @@ public class BML2PDF extends BML2HTML {
 		m_total = Runtime.getRuntime().totalMemory();
 		m_max = Runtime.getRuntime().maxMemory();
 
-		super.convert(a_bmlFile, a_file);
-		
-		FileCache.getInstance().ready();
-		
-		if (m_document != null) {
-			m_document.close();
+		try {
+			super.convert(a_bmlFile, a_file);
+		} finally {
+			FileCache.getInstance().ready();
+			
+			if (m_document != null) {
+				m_document.close();
+			}
 		}
 	}
 

@@ -179,11 +179,11 @@ public class FileCache {
 	}
 	
 	/**
-	 * Deletes the file under its name lock, then removes its parent if that became empty. This
-	 * walks upward and stops at the cache directory itself.
+	 * Deletes the file under its key lock (its path in the cache), then removes its parent if that
+	 * became empty. This walks upward and stops at the cache directory itself.
 	 */
 	private void delete(File file) {
-		String fileKey = file.getName();
+		String fileKey = file.getAbsolutePath().substring(getCacheDir().getAbsolutePath().length() + 1).replace('\\', '/');
 		
 		File parent = file.getParentFile();
 		// Drops any pending touch mark for this name.
@@ -303,7 +303,7 @@ public class FileCache {
 			return fileName;
 		}
 		fileName = getFileName(fileName, false);
-		if (!fileName.startsWith("/") && fileName.charAt(1) != ':') {
+		if (!fileName.startsWith("/") && !fileName.startsWith(":", 1)) {
 			fileName = m_sharedStorageDir.get() + m_userDir.get() + fileName;
 		}
 		if (!isSharedStorage(fileName))
@@ -435,15 +435,14 @@ public class FileCache {
 			}
 			// For non-HTTP connections no status is checked, and the stream is copied as is.
 			if(writeFile) {
-				InputStream in = null;
-				in = connection.getInputStream();
-				out = new FileOutputStream(new File(cacheFileName));
-				final byte[] buffer = new byte[1024];
-				int size;
-				while ((size = in.read(buffer)) > 0) {
-					out.write(buffer, 0, size);
+				try (InputStream in = connection.getInputStream()) {
+					out = new FileOutputStream(new File(cacheFileName));
+					final byte[] buffer = new byte[1024];
+					int size;
+					while ((size = in.read(buffer)) > 0) {
+						out.write(buffer, 0, size);
+					}
 				}
-				in.close();
 				out.flush();
 				out.close();
 				out = null;
@@ -625,11 +624,11 @@ public class FileCache {
 	}
 
 	private static Properties getPropertiesForFile(File file) throws Exception {
-		FileInputStream fis = new FileInputStream(file);
-		Properties prop = new Properties();
-		prop.load(fis);
-		fis.close();
-		return prop;
+		try (FileInputStream fis = new FileInputStream(file)) {
+			Properties prop = new Properties();
+			prop.load(fis);
+			return prop;
+		}
 	}
 	
 	/**

@@ -101,7 +101,7 @@ public class NotoMapper extends FontProvider {
     m_latinFont = createFont(file);
   }
   catch (Exception e) {
-    e.printStackTrace();
+    throw new RuntimeException("Cannot load the Latin font " + file, e);
   }
 }
 

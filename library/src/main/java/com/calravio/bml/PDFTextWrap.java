@@ -91,7 +91,7 @@ public class PDFTextWrap {
 		}
 		private void setText(String txt) {
 			
-			String lines[] = txt.split("\t");
+			String lines[] = txt.split("\t", -1);
 			for (int i = 0; i < lines.length; i++) {
 				if(m_font.getProvider()!=null) {
 					String currentSubsString = lines[i];
@@ -127,7 +127,7 @@ public class PDFTextWrap {
 				return null;
 			}
 			StringBuilder result = new StringBuilder();
-			String lines[] = s.split("\n");
+			String lines[] = s.split("\n", -1);
 			for(int i=0;i<lines.length;i++) {
 				String line = lines[i];
 				int index = line.indexOf("\t");

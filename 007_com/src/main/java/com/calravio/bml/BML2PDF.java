@@ -25,8 +25,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.CodeSource;
 import java.util.Enumeration;
@@ -470,17 +472,21 @@ public class BML2PDF extends BML2HTML {
     float sizeInPt = getFontSizeInPt(d);
     String nameWithoutSpaces = name.replaceAll(" ", "");
     BaseFont base = getBaseFont(nameWithoutSpaces);
+    boolean configured = base != null;
 
     // Fonts not configured in the properties fall back to the Courier-style base font for
     // background text and the Arial-style one otherwise.
     if (base == null) {
       base = isBackground ? this.m_courier : this.m_arial;
     }
-    // The base font is remembered under both the plain name and the report-prefixed name.
-    if (this.m_reportId != null) {
-      this.m_fonts.put(this.m_reportId + "." + name, base);
+    // A configured base font is remembered under both the plain name and the report-prefixed
+    // name; a fallback is not, as it depends on the kind of text.
+    if (configured) {
+      if (this.m_reportId != null) {
+        this.m_fonts.put(this.m_reportId + "." + name, base);
+      }
+      this.m_fonts.put(name, base);
     }
-    this.m_fonts.put(name, base);
 
     if (sizeInPt < 0.0F) {
       float size = getFontSize();
@@ -990,7 +996,12 @@ public class BML2PDF extends BML2HTML {
       // whose URL ends with a slash.
       url = new URL(jar, "PDF.properties");
 
-      File pdfPropertiesFile = new File(url.getFile());
+      File pdfPropertiesFile;
+      try {
+        pdfPropertiesFile = new File(url.toURI());
+      } catch (URISyntaxException e) {
+        throw new IOException(e);
+      }
       return getPropertiesForFile(pdfPropertiesFile);
     }
 
@@ -1231,7 +1242,10 @@ public class BML2PDF extends BML2HTML {
         while (en.hasMoreElements()) {
           try {
             URL url = (URL) en.nextElement();
-            Manifest manifest = new Manifest(url.openStream());
+            Manifest manifest;
+            try (InputStream in = url.openStream()) {
+              manifest = new Manifest(in);
+            }
 
             for (Object key : manifest.getEntries().keySet()) {
               Attributes attributes = manifest.getAttributes((String) key);
@@ -1598,6 +1612,7 @@ public class BML2PDF extends BML2HTML {
     try {
       BML2PDF m_converter = new BML2PDF();
       m_converter.setBidi(isBidi);
+      m_converter.m_pdfPropertiesLocation = pdfpropertiespath;
       m_converter.convert(BMLFileName, PDFFileName);
     } catch (Exception e) {
       throw new RuntimeException("Cannot create the PDF file", e);

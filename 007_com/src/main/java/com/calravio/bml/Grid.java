@@ -367,7 +367,7 @@ public class Grid {
 	
 	private void write(PdfContentByte cb, Block block, boolean preferredSize, boolean backgroundOnly) {
 		try {
-			// Exactly positioned blocks keep the x and width set from their style; grid blocks get
+			// Exactly positioned blocks take the x and width set from their style; grid blocks get
 			// them from the column start positions.
 			boolean hasExactPos = (block.style != null && block.style.getExactPosData() != null);
 			if (!hasExactPos) {
@@ -377,6 +377,9 @@ public class Grid {
 					// Width is the start of the column after the span minus the block's own start.
 					block.widthPix = m_cellStartPosX[block.getX() + block.getWidth()] - xPos;
 				}
+			} else {
+				// Exactly positioned blocks start again from their style, so each pass mirrors once.
+				block.xPix = block.style.getExactPosData().getXpos() + m_leftMargin;
 			}
 			if (m_bidi) {
 				// Right-to-left layout mirrors the block around the page width.
@@ -488,6 +491,9 @@ public class Grid {
 		@Override
 		protected void write(PdfContentByte cb, boolean preferredSize, float heightPix, Color color) throws IOException {
 			super.write(cb, preferredSize, heightPix, color);
+			if (preferredSize) {
+				return;
+			}
 			cb.setColorStroke(Color.BLACK);
 			cb.setLineWidth(0);
 			// Underline and italic are applied only while drawing and cleared afterwards, so
@@ -734,11 +740,13 @@ public class Grid {
 		
 		protected void setLineStyle(PdfContentByte cb, Style.BorderType lineStyle, float lineWidth) {
 			if (lineStyle == Style.BorderType.dashed) {
-				// Dashes scale with line width, e.g. a width of 2 gives 6 on, 2 off. Solid leaves
-				// the dash pattern unchanged.
+				// Dashes scale with line width, e.g. a width of 2 gives 6 on, 2 off. Solid clears
+				// the dash pattern.
 				cb.setLineDash(3*lineWidth, 1*lineWidth, 0);
 			} else if (lineStyle == Style.BorderType.dotted) {
 				cb.setLineDash(lineWidth, lineWidth, 0);
+			} else {
+				cb.setLineDash(0);
 			}
 		}
 		
@@ -851,7 +859,8 @@ public class Grid {
 		 * content.
 		 */
 		protected void write(PdfContentByte cb, boolean preferredSize, float heightPix, Color color) throws IOException {
-			if (style != null) {
+			// The preferred-size (debug) pass draws the outline alone.
+			if (style != null && !preferredSize) {
 				cb.saveState();
 				float yPix;
 				float xPix;
@@ -994,7 +1003,7 @@ public class Grid {
 						PdfAnnotation.HIGHLIGHT_NONE);
 				signature.setFieldName(m_signatureId);
 				signature.setPage();
-				signature.setFieldFlags(4);
+				signature.setFlags(PdfAnnotation.FLAGS_PRINT);
 				signature.setMKBorderColor(Color.BLACK);
 				cb.getPdfWriter().addAnnotation(signature);
 				// borders and debug outline of the signature area
@@ -1044,7 +1053,9 @@ public class Grid {
 					m_image.scaleAbsoluteWidth(this.widthPix);
 					m_image.scaleAbsoluteHeight(height);
 					x = this.xPix;
-					y = this.yPix - height;
+					y = this.yPix - extraSpacePix - height;
+					w = this.widthPix;
+					h = height;
 				} else {
 					m_image.scalePercent(scale * 100.0f);
 				}

@@ -303,7 +303,8 @@ public class NotoMapper extends FontProvider {
         Character.UnicodeBlock block = Character.UnicodeBlock.of(c);
         // Order matters: HANGUL, ARABIC, HIRAGANA and KATAKANA are settled before the CJK name
         // test, and they bump the counts.
-        if (block.toString().contains("LATIN")) {
+        // A character in no assigned block goes with Latin, the default.
+        if (block == null || block.toString().contains("LATIN")) {
             // Latin is a number of blocks, so use them all to simplify things
             return "LATIN";
         } else if (block.toString().contains("HANGUL")) {

@@ -119,7 +119,7 @@ public class PDFTextWrap
 		{
 			// Each tab-separated piece becomes its own Text, with a Tab added between neighbouring
 			// pieces.
-			String[] lines = txt.split("\t");
+			String[] lines = txt.split("\t", -1);
 			
 			for(int i=0;i<lines.length;i++)
 			{
@@ -142,9 +142,13 @@ public class PDFTextWrap
 			            }
 			            PdfFont nextFont = strategy.getCurrentFont();
 			            
-			            // This takes one character per returned glyph, so it relies on the
-			            // strategy mapping glyphs to characters one to one.
-			            String subtxt = currentSubsString.substring(0, nrOfGlyphs);
+			            // This takes the characters that the returned glyphs stand for: a glyph
+			            // may stand for two chars (a surrogate pair).
+			            int nrOfChars = 0;
+			            for (Glyph glyph : nextGlyphs)
+			                nrOfChars += (glyph.getChars() != null) ? glyph.getChars().length : 1;
+			            nrOfChars = Math.min(nrOfChars, currentSubsString.length());
+			            String subtxt = currentSubsString.substring(0, nrOfChars);
 						Text nextText = new Text(subtxt);
 						nextText.setFont(nextFont);
 						
@@ -153,7 +157,7 @@ public class PDFTextWrap
 						add(nextText);
 			            
 			            // The loop ends when the strategy returns no glyphs.
-			            currentSubsString = currentSubsString.substring(nrOfGlyphs);
+			            currentSubsString = currentSubsString.substring(nrOfChars);
 			        }
 				}
 				else
@@ -175,7 +179,7 @@ public class PDFTextWrap
 
 	         StringBuilder result = new StringBuilder();
 	         // Lines are handled separately so that tab columns restart at each newline.
-	         String[] lines = s.split("\n");
+	         String[] lines = s.split("\n", -1);
 	         
 	         for (int lineidx = 0; lineidx < lines.length; lineidx++) 
 	         {
@@ -212,6 +216,8 @@ public class PDFTextWrap
 	     {
 	    	 // Lines exist only after this renderer has been laid out.
 	    	 List<LineRenderer> lines = m_renderer.getLines();
+	    	 if (lines == null)
+	    		 return "";
 	    	 
 	    	 StringBuffer s = new StringBuffer();
 	    	 

@@ -351,8 +351,11 @@ public class BML2BIRTData extends DefaultHandler {
         xmlReader.setFeature("http://xml.org/sax/features/namespace-prefixes", false);
 
         m_writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputPath), "UTF8"));
-        parse(xmlReader, inputPath);
-        m_writer.close();
+        try {
+            parse(xmlReader, inputPath);
+        } finally {
+            m_writer.close();
+        }
     }
 
     private void parse(XMLReader xmlReader, String inputPath) throws SAXException, IOException {

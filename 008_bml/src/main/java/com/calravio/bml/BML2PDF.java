@@ -1242,7 +1242,7 @@ public class BML2PDF extends BML2HTML {
                 // This resolves PDF.properties relative to the code source. For a JAR that is the
                 // folder holding the JAR. A missing file gives an empty property set.
                 URL url = new URL(location, "PDF.properties");
-                return getPropertiesForFile(getLocalFile(url.getFile()));
+                return getPropertiesForFile(getLocalFile(url.toURI().getPath()));
             } catch (Exception e) { }
         }
         return new Properties();
@@ -1303,11 +1303,11 @@ public class BML2PDF extends BML2HTML {
         try {
             // A missing file gives an empty set rather than an error.
             if (p_propertiesFile.exists()) {
-                FileInputStream input = new FileInputStream(p_propertiesFile);
-                Properties p = new Properties();
-                p.load(input);
-                input.close();
-                return p;
+                try (FileInputStream input = new FileInputStream(p_propertiesFile)) {
+                    Properties p = new Properties();
+                    p.load(input);
+                    return p;
+                }
             }
             return new Properties();
         } catch (Exception e) {
@@ -1727,9 +1727,13 @@ public class BML2PDF extends BML2HTML {
         m_free = Runtime.getRuntime().freeMemory();
         m_total = Runtime.getRuntime().totalMemory();
         m_max = Runtime.getRuntime().maxMemory();
-        super.convert(p_inputFile, p_outputFile);
-        // The document is closed only after both passes, which completes the PDF file.
-        if (m_document != null) { m_document.close(); }
+        try {
+            super.convert(p_inputFile, p_outputFile);
+        } finally {
+            // The document is closed after both passes, which completes the PDF file, or after a
+            // failure.
+            if (m_document != null) { m_document.close(); }
+        }
     }
 
     /**

@@ -194,7 +194,7 @@ public class BML2TXT extends BMLConverter {
       BML2TXT me = new BML2TXT();
       me.convert(input, output);
     } catch (Exception ex) {
-      ex.printStackTrace();
+      throw new RuntimeException("Cannot create the TXT file", ex);
     }
   }
 
@@ -337,7 +337,7 @@ public class BML2TXT extends BMLConverter {
           writeSpaces(cellLayout.m_width - text.length());
           write(text);
         } else if (cellLayout.m_align == CellLayout.CENTERED) {
-          int left = (0) * (cellLayout.m_width - text.length());
+          int left = (cellLayout.m_width - text.length()) / 2;
           writeSpaces(left);
           write(text);
           writeSpaces(cellLayout.m_width - text.length() - left);

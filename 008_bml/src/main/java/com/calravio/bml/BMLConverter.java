@@ -117,16 +117,21 @@ public abstract class BMLConverter extends DefaultHandler {
 		
 		// Every pass parses the same source into the same writer, and subclasses can use getPass()
 		// to tell them apart.
-		for (int i=0; i<getNumberOfPasses(); i++)
+		try
 		{
-			m_pass = i + 1;
-			parse(xr, sourcePath);
+			for (int i=0; i<getNumberOfPasses(); i++)
+			{
+				m_pass = i + 1;
+				parse(xr, sourcePath);
+			}
 		}
-		
-		// Closing the buffered writer flushes it, so it must close before the underlying streams.
-		m_writer.close();
-		osw.close();
-		fos.close();
+		finally
+		{
+			// Closing the buffered writer flushes it, so it must close before the underlying streams.
+			m_writer.close();
+			osw.close();
+			fos.close();
+		}
 	}
 	
 	protected void parse(XMLReader xr, String sourcePath) throws SAXException, IOException

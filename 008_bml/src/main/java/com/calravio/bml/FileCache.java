@@ -323,11 +323,11 @@ public class FileCache
 		}
 
 		FileOutputStream out = null;
+		InputStream in = null;
 
 		try
 		{
 			int b;
-			InputStream in = null;
 			byte[] bytes = new byte[1024];
 			boolean remote = true;
 
@@ -389,8 +389,9 @@ public class FileCache
 					in.close();
 			}
 
-			// Runs once after m_deleteTime and deletes the file only if it has not been touched in
-			// that time.
+			// Runs after m_deleteTime and deletes the file only if it has not been touched in that
+			// time. A touched file, or one that could not be deleted, is checked again after
+			// another m_deleteTime, by a new task as a task runs only once.
 			m_timer.schedule(new TimerTask()
 			{
 				@Override
@@ -398,10 +399,17 @@ public class FileCache
 				{
 					long now = new Date().getTime();
 					File file = new File(localFileName);
-					if (file.lastModified() <= now - m_deleteTime)
+					if (file.exists() && (file.lastModified() > now - m_deleteTime || !delete(key, file)))
 					{
-						if (!delete(key, file))
-							m_timer.schedule(this, m_deleteTime);
+						final TimerTask check = this;
+						m_timer.schedule(new TimerTask()
+						{
+							@Override
+							public void run()
+							{
+								check.run();
+							}
+						}, m_deleteTime);
 					}
 				}
 			}, m_deleteTime);
@@ -410,6 +418,8 @@ public class FileCache
 		{
 			// if a problem, cleanup
 
+			if (in != null)
+				in.close();
 			if (out != null)
 			{
 				// The partial file is removed so that a later call does not take it as a complete

@@ -220,7 +220,8 @@ public class NotoMapper extends FontProvider
 
 		// Order matters because the first match wins. For example, LATIN_1_SUPPLEMENT maps to
 		// LATIN, and Hiragana is caught before the CJK check.
-		if (block.toString().contains("LATIN"))
+		// A character in no assigned block goes with Latin, the default.
+		if (block == null || block.toString().contains("LATIN"))
 			return "LATIN";
 		if (block.toString().contains("HANGUL"))
 			return "KOREAN";
@@ -266,8 +267,8 @@ public class NotoMapper extends FontProvider
 	@Override
 	public FontSelectorStrategy getStrategy(String text, List<String> fonts)
 	{
-		// Runs use the monospace Latin font whenever the fonts list is non-empty.
-		return new NotoFontSelectorStrategy(text, this, null, fonts.size() > 0);
+		// Runs use the monospace Latin font when the fonts list holds "Mono".
+		return new NotoFontSelectorStrategy(text, this, null, fonts.contains("Mono"));
 	}
 
 	public static class CurrentFont

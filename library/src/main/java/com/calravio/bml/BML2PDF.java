@@ -1317,7 +1317,7 @@ public class BML2PDF extends BML2HTML {
 			try {
 				URL url = new URL(src.getLocation(), "PDF.properties");
 
-				File file = getLocalFile(url.getFile());
+				File file = getLocalFile(url.toURI().getPath());
 
 				return getPropertiesForFile(file);
 			} catch (Exception e) {

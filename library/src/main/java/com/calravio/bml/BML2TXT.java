@@ -406,8 +406,7 @@ public class BML2TXT extends BMLConverter {
          b2t.convert(a_bmlFile, a_file);
          return b2t.getReportId();
       } catch (Exception e) {
-         e.printStackTrace();
-         return null;
+         throw new RuntimeException("Cannot create the TXT file", e);
       }
    }
 

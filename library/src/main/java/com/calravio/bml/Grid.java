@@ -256,7 +256,8 @@ public class Grid {
 
 		protected void write(PdfCanvas cb, boolean layout,
 				float ht, Color color) throws IOException {
-			if (style != null) {
+			// The layout (debug) pass draws the outline alone.
+			if (style != null && !layout) {
 				cb.saveState();
 				if (style.getBorderLeft() != null) {
 					float thickness = (float) style.getBorderLeft()
@@ -540,6 +541,9 @@ public class Grid {
 		protected void write(PdfCanvas cb, boolean layout,
 				float ht, Color color) throws IOException {
 			super.write(cb, layout, ht, color);
+			if (layout) {
+				return;
+			}
 			cb.setStrokeColor(ColorConstants.BLACK);
 			cb.setLineWidth(0.0f);
 			if (style != null && style.getExactPosData() != null) {
@@ -762,7 +766,7 @@ public class Grid {
 								myHeight));
 
 				field.setFieldName(m_signatureId);
-				field.setFieldFlags(4);
+				field.setVisibility(PdfFormField.VISIBLE);
 				field.setBorderColor(ColorConstants.BLACK);
 				// The signature field is placed on the document's last page.
 				field.setPage(m_document.getPdfDocument().getPageNumber(
@@ -821,7 +825,7 @@ public class Grid {
 				if (style != null && !style.isPreserveRatio()) {
 					img.scaleAbsolute(widthPix, myHeight);
 					x = xPix;
-					y = yPix - myHeight;
+					y = yPix - extraSpace - myHeight;
 				} else { // scale img by scale
 					img.scale(scale, scale);
 				}

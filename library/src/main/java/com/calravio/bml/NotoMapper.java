@@ -240,7 +240,8 @@ public class NotoMapper extends FontProvider {
 
   private String getUnicodeBlockExceptCJK(char c) {
     Character.UnicodeBlock block = Character.UnicodeBlock.of(c);
-    if (block.toString().contains("LATIN"))
+    // A character in no assigned block goes with Latin, the default.
+    if (block == null || block.toString().contains("LATIN"))
       return "LATIN";
     else if (block.toString().contains("HANGUL")) {
       // Counters grow each time a char is classified and persist until reset(). A char that ends a
@@ -322,8 +323,8 @@ public class NotoMapper extends FontProvider {
 
 @Override
 public FontSelectorStrategy getStrategy(String text, List<String> fontFamilies) {
-  // Any non-empty font family list selects the monospace Latin font for Latin chunks.
-  return new NotoFontSelectorStrategy(text, this, null, fontFamilies.size() > 0);
+  // A font family list holding "Mono" selects the monospace Latin font for Latin chunks.
+  return new NotoFontSelectorStrategy(text, this, null, fontFamilies.contains("Mono"));
 }
   
 }

@@ -155,6 +155,10 @@ public class PDFTextWrap {
 		@Override
 		public String toString() {
 			List<LineRenderer> lines = m_renderer.getLines();
+			// Lines exist only after this renderer has been laid out.
+			if (lines == null) {
+				return "";
+			}
 			StringBuffer s = new StringBuffer();
 			for (int i = 0; i < lines.size(); i++) {
 				if(i!=0)

@@ -189,8 +189,8 @@ public class BarcodeImageFactory {
 		// Reflection parameters run after the defaults above, so they override any of them.
 		createBarcode(barCode, c);
 		// A textFont parameter of "" or "null" removes the text, and the bars take its space:
-		// factor 1.0 adds 27 pixels.
-		if (barCode.textFont == null) barCode.barHeightCM = vertPixels
+		// factor 1.0 adds 27 pixels. Sideways, the width keeps setting the bar length.
+		if (barCode.textFont == null && !swap) barCode.barHeightCM = vertPixels
 				+ (int)(27.93 * fontSizeFactor);
 
 		// EAN 8 or 13 supplement code

@@ -186,7 +186,7 @@ public class FileCache {
 		String fileKey = file.getAbsolutePath().substring(getCacheDir().getAbsolutePath().length() + 1).replace('\\', '/');
 		
 		File parent = file.getParentFile();
-		// Drops any pending touch mark for this name.
+		// Drops any pending touch mark for this key.
 		isTouched(fileKey);
 		waitAndLock(fileKey);
 		try {

@@ -1067,12 +1067,11 @@ public class BML2PDF extends BML2HTML {
   private static Properties getPropertiesForFile(File propFile) {
     try {
       if (propFile.exists()) {
-        FileInputStream fis = new FileInputStream(propFile);
-
-        Properties props = new Properties();
-        props.load(fis);
-        fis.close();
-        return props;
+        try (FileInputStream fis = new FileInputStream(propFile)) {
+          Properties props = new Properties();
+          props.load(fis);
+          return props;
+        }
       }
       return new Properties();
     } catch (Exception localException) {
@@ -1429,10 +1428,12 @@ public class BML2PDF extends BML2HTML {
    */
   public synchronized void convert(String firstXmlFileName, String PDFFileName) throws SAXException, IOException {
     this.m_pdfFileName = PDFFileName;
-    super.convert(firstXmlFileName, PDFFileName);
-
-    if (this.m_document != null)
-      this.m_document.close();
+    try {
+      super.convert(firstXmlFileName, PDFFileName);
+    } finally {
+      if (this.m_document != null)
+        this.m_document.close();
+    }
   }
 
   public void startElement(String uri, String localName, String qName, org.xml.sax.Attributes attributes) throws SAXException {

@@ -47,13 +47,12 @@ public class NotoMapper extends FontProvider
 		File file = new File(m_directory, getNotoFileName("LATIN"));
 		try
 		{
-			// If the Latin font cannot be loaded it stays null, and every Latin fallback then
-			// yields a null font.
+			// Most text uses the Latin font, so the constructor fails if it cannot be loaded.
 			m_latinFont = createFont(file);
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException("Cannot load the Latin font " + file, e);
 		}
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -17,13 +16,7 @@ public class MetricsTest {
     @Test
     public void anErrorAnswerWithoutBodyDoesNotStopTheSender() throws Exception {
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        HttpServer listener = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        listener.createContext("/", exchange -> {
-            received.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        listener.start();
+        HttpServer listener = TestServer.metricsListener(received, 500);
         Metrics metrics = new Metrics(new URL("http://127.0.0.1:" + listener.getAddress().getPort() + "/write"));
         try {
             for (String tenant : new String[] { "t1", "t2" }) {

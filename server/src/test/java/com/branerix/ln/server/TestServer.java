@@ -94,12 +94,12 @@ public final class TestServer implements AutoCloseable {
         }
     }
 
-    /** A listener on this machine that keeps each body POSTed to it, for metricsUrl. */
-    public static HttpServer metricsListener(BlockingQueue<String> received) throws IOException {
+    /** A listener on this machine that keeps each body POSTed to it and answers status, for metricsUrl. */
+    public static HttpServer metricsListener(BlockingQueue<String> received, int status) throws IOException {
         HttpServer listener = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         listener.createContext("/", exchange -> {
             received.add(read(exchange.getRequestBody()));
-            exchange.sendResponseHeaders(204, -1);
+            exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
         listener.start();

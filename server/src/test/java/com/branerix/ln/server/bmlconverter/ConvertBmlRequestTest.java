@@ -25,7 +25,7 @@ public class ConvertBmlRequestTest {
     public void convertBmlEndsAtTheLicenceRefusalAndSendsItsMetric() throws Exception {
         BlockingQueue<String> metrics = new LinkedBlockingQueue<>();
         BlockingQueue<String> fetched = new LinkedBlockingQueue<>();
-        HttpServer listener = TestServer.metricsListener(metrics);
+        HttpServer listener = TestServer.metricsListener(metrics, 204);
         listener.createContext("/files/", exchange -> {
             fetched.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
             byte[] bml = "<report id=\"R1\" pwidth=\"80\"/>".getBytes(StandardCharsets.UTF_8);

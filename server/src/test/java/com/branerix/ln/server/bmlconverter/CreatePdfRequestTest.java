@@ -19,7 +19,7 @@ public class CreatePdfRequestTest {
     @Test
     public void createPdfEndsAtTheLicenceRefusalAndSendsItsMetric() throws Exception {
         BlockingQueue<String> metrics = new LinkedBlockingQueue<>();
-        HttpServer listener = TestServer.metricsListener(metrics);
+        HttpServer listener = TestServer.metricsListener(metrics, 204);
         try (TestServer server = new TestServer(false, TestServer.metricsUrl(listener))) {
             String bml = "<report id=\"R1\" desc=\"Test\" pwidth=\"80\"><body/></report>";
             assertTrue(server.send("POST", "/create-pdf?tenant=t2", bml).startsWith("500 "));

@@ -188,8 +188,7 @@ public class BML2BIRTData extends DefaultHandler
                 Field f = iter.next();
                 if (f.height > 1) 
                 {
-                    Field f2 = f.transfer();
-                    next_line.add(f2);
+                    next_line.add(f.transfer());
                 }
             }
         }

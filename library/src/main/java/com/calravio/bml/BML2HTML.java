@@ -140,11 +140,11 @@ public class BML2HTML extends BMLConverter {
 		
 		write("class=\"");
 
-	    if (align==0)
+	    if (align==TextCellLayout.LEFT)
 	    	write("al ");
-	    else if (align==1)
+	    else if (align==TextCellLayout.CENTERED)
 	    	write("ac ");
-	    else if (align==2)
+	    else if (align==TextCellLayout.RIGHT)
 	    	write("ar ");
 	    if (style!=null && style.getBold()!=null && style.getBold())
 	    	write("bold ");
@@ -156,11 +156,11 @@ public class BML2HTML extends BMLConverter {
 		write("\" ");
 
 		if (m_testMode) {
-			if (align==0)
+			if (align==TextCellLayout.LEFT)
 				write("align=left ");
-			else if (align==1)
+			else if (align==TextCellLayout.CENTERED)
 				write("align=center ");
-			else if (align==2)
+			else if (align==TextCellLayout.RIGHT)
 				write("align=right ");
 			if (style!=null && style.getBold()) {
 				write("style='font-weight:bold' ");
@@ -1206,7 +1206,7 @@ public class BML2HTML extends BMLConverter {
 							if (prevCellLayout.getWidth() < maxWidth) {
 								boolean expandable =
 									!(prevCellLayout instanceof TextCellLayout)
-									|| ((TextCellLayout)prevCellLayout).getAlign() == 0;
+									|| ((TextCellLayout)prevCellLayout).getAlign() == TextCellLayout.LEFT;
 								expandable = expandable && prevCellLayout.isExpandable();
 								if (expandable) {
 									prevCellLayout.setWidth(maxWidth);

@@ -614,8 +614,7 @@ public class BML2PDF extends BML2HTML {
 
 		boolean monospace = isMonospaced() || a_style != null && a_style.getMonospace() != null && a_style.getMonospace();
 
-		// 0 = left, 1 = center, 2 = right
-		if (a_splitUpTheTextInSpans && !monospace && align == 2) {
+		if (a_splitUpTheTextInSpans && !monospace && align == TextCellLayout.RIGHT) {
 			if (getPass() == 2 && !m_negativeSignsArePresent) {
 				writeNegativeSignOnNumbersOnTheRight = false;
 			} else {
@@ -648,36 +647,35 @@ public class BML2PDF extends BML2HTML {
 
 		BaseDirection runDirection = BaseDirection.LEFT_TO_RIGHT;
 
-		// Bidi text swaps left (0) and right (2) alignment and runs right to left; centre (1)
-		// stays. Both the left and right branches below draw a detached sign, so it survives the
-		// swap.
+		// Bidi text swaps left and right alignment and runs right to left; centre stays. Both the
+		// left and right branches below draw a detached sign, so it survives the swap.
 		boolean bidiText = isBidi() || isRtlText(a_text) && isFirstTextOfCurrentLineRtl();
 
 		if (bidiText) {
-			if (align == 0) {
-				align = 2;
-			} else if (align == 2) {
-				align = 0;
+			if (align == TextCellLayout.LEFT) {
+				align = TextCellLayout.RIGHT;
+			} else if (align == TextCellLayout.RIGHT) {
+				align = TextCellLayout.LEFT;
 			}
 
 			runDirection = BaseDirection.RIGHT_TO_LEFT;
 		}
 
-		if (align == 0) {
-			showTextAligned(0, a_text, a_x, y, 0, runDirection, a_width, a_font, a_style);
+		if (align == TextCellLayout.LEFT) {
+			showTextAligned(TextCellLayout.LEFT, a_text, a_x, y, 0, runDirection, a_width, a_font, a_style);
 
 			if (writeNegativeSignOnNumbersOnTheRight) {
-				showTextAligned(0, m_negativeSignOnNumbersOnTheRight, a_x + a_width, y, 0, runDirection, 1,
-						a_font, a_style);
+				showTextAligned(TextCellLayout.LEFT, m_negativeSignOnNumbersOnTheRight, a_x + a_width, y, 0,
+						runDirection, 1, a_font, a_style);
 			}
-		} else if (align == 1) {
-			showTextAligned(1, a_text, a_x, y, 0, runDirection, a_width, a_font, a_style);
-		} else if (align == 2) {
-			showTextAligned(2, a_text, a_x, y, 0, runDirection, a_width, a_font, a_style);
+		} else if (align == TextCellLayout.CENTERED) {
+			showTextAligned(TextCellLayout.CENTERED, a_text, a_x, y, 0, runDirection, a_width, a_font, a_style);
+		} else if (align == TextCellLayout.RIGHT) {
+			showTextAligned(TextCellLayout.RIGHT, a_text, a_x, y, 0, runDirection, a_width, a_font, a_style);
 
 			if (writeNegativeSignOnNumbersOnTheRight) {
-				showTextAligned(0, m_negativeSignOnNumbersOnTheRight, a_x + a_width, y, 0, runDirection, 1,
-						a_font, a_style);
+				showTextAligned(TextCellLayout.LEFT, m_negativeSignOnNumbersOnTheRight, a_x + a_width, y, 0,
+						runDirection, 1, a_font, a_style);
 			}
 		}
 	}
@@ -1238,7 +1236,7 @@ public class BML2PDF extends BML2HTML {
 			}
 			
 			if (v == null) {
-				v = (String) a_props.getProperty(a_prop);
+				v = a_props.getProperty(a_prop);
 			}
 			
 			if (v != null) {
@@ -1698,7 +1696,7 @@ public class BML2PDF extends BML2HTML {
 				
 				if (m_notoMapper != null) {
 					for (int i = 0; i < m_notoMapper.getDebugLines().size(); i++) {
-						writeDebugText((String) m_notoMapper.getDebugLines().get(i));
+						writeDebugText(m_notoMapper.getDebugLines().get(i));
 					}
 				}
 				
@@ -1884,7 +1882,7 @@ public class BML2PDF extends BML2HTML {
 	 * 0.035277 cm per point, so 1 pt stays about 1 pt.
 	 */
 	public static float convertPtToDocPix(float a_pt) {
-		float cm = (float) a_pt * 0.035277f;
+		float cm = a_pt * 0.035277f;
 
 		return convertCmToDocPix(cm);
 	}
@@ -1950,14 +1948,14 @@ public class BML2PDF extends BML2HTML {
 		super.startElement(a_not_used_1, a_not_used_2, a_name, a_attributes);
 
 		if (a_name.equals("property")) {
-			String nme = a_attributes.getValue("name");
+			String name = a_attributes.getValue("name");
 			String val = a_attributes.getValue("value");
 			
 			// Spaces are stripped from property names. The values go into the cached properties
 			// object, so they override PDF.properties for the rest of the conversion.
-			nme = nme.replaceAll(" ", "");
+			name = name.replaceAll(" ", "");
 
-			getProperties().setProperty(nme, val);
+			getProperties().setProperty(name, val);
 		} else if (   a_name.equals("special")
 				   || a_name.equals("field")
 				   || a_name.equals("bgitem")

@@ -539,8 +539,7 @@ public abstract class BMLConverter extends DefaultHandler {
             arguments[i] = args[i + 1].trim();
          }
          Method convert = clazz.getMethod("convertBML", argumentTypes);
-         Object reportId = convert.invoke(null, arguments);
-         return (String) reportId;
+         return (String) convert.invoke(null, arguments);
       } catch (Exception e) {
          System.out
             .println("\nExample usage: java -classpath bml2pdf.jar;. com.calravio.bml.BMLConverter PDF <BML file in> <PDF file out>");

@@ -43,7 +43,7 @@ public class BarcodeCellLayout extends CellLayout {
          Enumeration e = m_options.keys();
          while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
-            String value = (String) m_options.getProperty(key);
+            String value = m_options.getProperty(key);
 
             s.append(key);
             s.append("=");

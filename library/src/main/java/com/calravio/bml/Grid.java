@@ -204,40 +204,40 @@ public class Grid {
 				cb.setFillColor(ColorConstants.BLACK);
 			}
 			if (this.getBackgroundColor1() != null) {
-				final float oht = (0.5F) * ht;
-				final float owd = (0.5F) * widthPix;
+				final float pieceHeight = (0.5F) * ht;
+				final float pieceWidth = (0.5F) * widthPix;
 
 				cb.setFillColor(this.getBackgroundColor1());
-				cb.rectangle(xPix, yPix - oht, owd, oht);
+				cb.rectangle(xPix, yPix - pieceHeight, pieceWidth, pieceHeight);
 				cb.fill();
 				cb.setFillColor(ColorConstants.BLACK);
 			}
 			if (this.getBackgroundColor2() != null) {
-				final float oht = (0.5F) * ht;
-				final float owd = (0.5F) * widthPix;
+				final float pieceHeight = (0.5F) * ht;
+				final float pieceWidth = (0.5F) * widthPix;
 
 				cb.setFillColor(this.getBackgroundColor2());
-				cb.rectangle(xPix + owd, yPix - oht, owd, oht);
+				cb.rectangle(xPix + pieceWidth, yPix - pieceHeight, pieceWidth, pieceHeight);
 				cb.fill();
 				cb.setFillColor(ColorConstants.BLACK);
 			}
 
 			if (this.getBackgroundColor3() != null) {
-				final float oht = (0.5F) * ht;
-				final float owd = (0.5F) * widthPix;
+				final float pieceHeight = (0.5F) * ht;
+				final float pieceWidth = (0.5F) * widthPix;
 
 				cb.setFillColor(this.getBackgroundColor3());
-				cb.rectangle(xPix + owd, yPix - ht, owd, oht);
+				cb.rectangle(xPix + pieceWidth, yPix - ht, pieceWidth, pieceHeight);
 				cb.fill();
 				cb.setFillColor(ColorConstants.BLACK);
 			}
 
 			if (this.getBackgroundColor4() != null) {
-				final float oht = (0.5F) * ht;
-				final float owd = (0.5F) * widthPix;
+				final float pieceHeight = (0.5F) * ht;
+				final float pieceWidth = (0.5F) * widthPix;
 
 				cb.setFillColor(this.getBackgroundColor4());
-				cb.rectangle(xPix, yPix - ht, owd, oht);
+				cb.rectangle(xPix, yPix - ht, pieceWidth, pieceHeight);
 				cb.fill();
 				cb.setFillColor(ColorConstants.BLACK);
 			}
@@ -245,7 +245,7 @@ public class Grid {
 
 		private void writeBorder(PdfCanvas cb, Style.Border border, float x1, float y1,
 				float x2, float y2) {
-			float thickness = Math.max(0.3f, (float) border.getThickness());
+			float thickness = Math.max(MIN_LINE_THICKNESS, (float) border.getThickness());
 			setLineStyle(cb, border.getType(), thickness);
 			cb.setStrokeColor(border.getColor());
 			cb.setLineWidth(thickness);
@@ -506,10 +506,10 @@ public class Grid {
 		 */
 		private String trim(String txt, int align) {
 			if (m_bidi) { // switch right and left alignment
-				if (align == 0) {
-					align = 2;
-				} else if (align == 2) {
-					align = 0;
+				if (align == TextCellLayout.LEFT) {
+					align = TextCellLayout.RIGHT;
+				} else if (align == TextCellLayout.RIGHT) {
+					align = TextCellLayout.LEFT;
 				}
 			}
 			char[] chars = txt.toCharArray();
@@ -517,7 +517,7 @@ public class Grid {
 			int rtrim = 0;
 
 			char[] cs = chars;
-			if (align == 1 || align == 2) {
+			if (align == TextCellLayout.CENTERED || align == TextCellLayout.RIGHT) {
 				for (rtrim = 0; rtrim < ltrim; ++rtrim) {
 					if (cs[rtrim] != ' ') {
 						break;
@@ -593,10 +593,10 @@ public class Grid {
 			float ayPix = yPix;
 
 			// The box is at least one glyph wide plus 1 point, so the first character always fits.
-			float myW = pdfFont.getWidth(txt.charAt(0) + "");
-			myW += 1F;
+			float firstGlyphWidth = pdfFont.getWidth(txt.charAt(0) + "");
+			firstGlyphWidth += 1F;
 
-			widthPix = Math.max(widthPix, myW);
+			widthPix = Math.max(widthPix, firstGlyphWidth);
 			float pWidth = widthPix;
 			float pHeight = 1000.0f;
 			if (layout) {
@@ -661,7 +661,7 @@ public class Grid {
 				LayoutResult lr = render.layout(lc);
 				float height = lr.getOccupiedArea().getBBox().getHeight();
 				String[] lines = p.toString().split("\n");
-				float singleHt = (float) (height / lines.length);
+				float singleHt = height / lines.length;
 				// Vertical alignment uses maxLines times the measured line height. With 3 lines of
 				// 10 points in a 20 point block, MIDDLE raises the anchor by 5 and BOTTOM by 10.
 				float textHeight = maxLines * singleHt;
@@ -1030,10 +1030,10 @@ public class Grid {
 		}
 		// Prefix sums give m_width + 1 start positions; the last one is the right edge of the
 		// final column.
-		float letX = m_leftMargin;
+		float x = m_leftMargin;
 		for (int i = 0; i <= m_width; ++i) {
-			m_cellStartPosX[i] = letX;
-			letX += m_cellWidths[i];
+			m_cellStartPosX[i] = x;
+			x += m_cellWidths[i];
 		}
 	}
 
@@ -1066,8 +1066,8 @@ public class Grid {
 				delta = excessWidth(curPos);
 			}
 
-			float ap1 = excessWidth(curPos + deltaf);
-			float deriv = (ap1 - delta) / deltaf;
+			float nextDelta = excessWidth(curPos + deltaf);
+			float deriv = (nextDelta - delta) / deltaf;
 			if (Math.abs(deriv) < 0.01) {
 				i = 20;
 				continue;

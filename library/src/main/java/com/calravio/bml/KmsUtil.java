@@ -44,7 +44,7 @@ public class KmsUtil {
 				}
 				// The result is tagged with KMS_PREFIX so kmsDecrypt can recognise it. A
 				// non-String result or any failure yields "".
-				return KMS_PREFIX + (String) retval;
+				return KMS_PREFIX + retval;
 			} catch (Exception e) {
 				LOG.log(Level.SEVERE, "Failed call com.branerix.eln.fips.Util.kmsEncrypt()", e);
 			}
@@ -52,15 +52,15 @@ public class KmsUtil {
 		return "";
 	}
 
-	public String kmsDecrypt(String encrytedPassword) {
+	public String kmsDecrypt(String encryptedPassword) {
 		// The argument must not be null. Only the last successful decrypt is cached, and repeating
 		// that input skips the reflective call.
-		if (encrytedPassword.equals(m_lastEncrypt)) {
+		if (encryptedPassword.equals(m_lastEncrypt)) {
 			return m_lastDecrypt;
 		}
-		if (encrytedPassword.startsWith(KMS_PREFIX)) {
+		if (encryptedPassword.startsWith(KMS_PREFIX)) {
 			// Input without the prefix returns "" without calling the helper.
-			String base64Encrypted = encrytedPassword.substring(KMS_PREFIX.length());
+			String base64Encrypted = encryptedPassword.substring(KMS_PREFIX.length());
 			if (m_utilClazz != null) {
 				try {
 					Method method = m_utilClazz.getMethod("kmsDecrypt", String.class);
@@ -69,9 +69,9 @@ public class KmsUtil {
 						return "";
 					}
 					// cache
-					m_lastEncrypt = encrytedPassword;
+					m_lastEncrypt = encryptedPassword;
 					m_lastDecrypt = (String) retval;
-					return (String) retval;
+					return m_lastDecrypt;
 				} catch (Exception e) {
 					LOG.log(Level.SEVERE, "Failed call com.branerix.eln.fips.Util.kmsDecrypt()", e);
 				}

@@ -71,18 +71,18 @@ public class VerticalLineSeparator extends VerticalPositionMark
 		else {
 			lineX = ((rightX - leftX) * getPercentage() / 100f);
 		}
-		float startY = 0;
-		// startY holds a horizontal shift. Example: width 100 and percentage 50 give lineX 50, and
-		// centred alignment puts the line at leftX + 25.
+		float shiftX = 0;
+		// Example: width 100 and percentage 50 give lineX 50, and centred alignment puts the line
+		// at leftX + 25.
 		switch(getAlignment()) {
 		case Element.ALIGN_LEFT:
-			startY = 0;
+			shiftX = 0;
 			break;
 		case Element.ALIGN_RIGHT:
-			startY = (rightX - leftX - lineX);
+			shiftX = (rightX - leftX - lineX);
 			break;
 		default:
-			startY = (rightX - leftX - lineX) / 2;
+			shiftX = (rightX - leftX - lineX) / 2;
 			break;
 		}
 		
@@ -92,12 +92,12 @@ public class VerticalLineSeparator extends VerticalPositionMark
 			canvas.setColorStroke(getLineColor());
 		// moveRight anchors the line at rightX instead of leftX.
 		if (this.moveRight) {
-			canvas.moveTo(startY + rightX, y - fontSize + offset);
-			canvas.lineTo(startY + rightX, y + fontSize + offset);
+			canvas.moveTo(shiftX + rightX, y - fontSize + offset);
+			canvas.lineTo(shiftX + rightX, y + fontSize + offset);
 		}
 		else {
-			canvas.moveTo(startY + leftX, y - fontSize + offset);
-			canvas.lineTo(startY + leftX, y + fontSize + offset);
+			canvas.moveTo(shiftX + leftX, y - fontSize + offset);
+			canvas.lineTo(shiftX + leftX, y + fontSize + offset);
 		}
 		canvas.stroke();
 	}

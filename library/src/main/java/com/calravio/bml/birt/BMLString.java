@@ -116,7 +116,7 @@ public class BMLString {
     // Box-drawing characters U+2500..U+256C count as control characters
     private boolean isControl(int charcode)
     {
-        return (charcode >= 9472) && (charcode <= 9580);
+        return (charcode >= 0x2500) && (charcode <= 0x256C);
     }
     
 }

@@ -22,8 +22,7 @@ public class ReportLine {
 			while (iter.hasNext()) {
 				ReportField f = iter.next();
 				if (f.getHeight() > 1) {
-					ReportField f2 = new ReportField(f);
-					add(f2);
+					add(new ReportField(f));
 				}
 			}
 		}

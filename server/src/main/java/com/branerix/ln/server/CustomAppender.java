@@ -105,7 +105,7 @@ public class CustomAppender extends AbstractAppender {
         
         TimerCleanupTask task = new TimerCleanupTask(key);
         eventLog.setCleanupTask(task);
-        getcleanupTimer().schedule(task, CLEANUP_DELAY);
+        getCleanupTimer().schedule(task, CLEANUP_DELAY);
         
         return eventLog;
     }
@@ -125,7 +125,7 @@ public class CustomAppender extends AbstractAppender {
         return key;
     }
     
-    public synchronized Timer getcleanupTimer() {
+    public synchronized Timer getCleanupTimer() {
         if (m_cleanupTimer == null) {
             m_cleanupTimer = new Timer("cleanupTimer", true);
         }
@@ -147,7 +147,7 @@ public class CustomAppender extends AbstractAppender {
 
         Property[] properties = new Property[0];
 
-        return new CustomAppender(name, filter, (Layout<? extends Serializable>) layout, ignoreExceptions, properties);
+        return new CustomAppender(name, filter, layout, ignoreExceptions, properties);
     }
     
     @Override

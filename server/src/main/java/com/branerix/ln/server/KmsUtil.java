@@ -31,7 +31,7 @@ public class KmsUtil {
                 Method method = m_utilClazz.getMethod("kmsEncrypt", String.class);
                 Object retval = method.invoke(null, plaintext);
                 if (retval instanceof String) {
-                    encrypted = KMS_PREFIX + ((String) retval);
+                    encrypted = KMS_PREFIX + retval;
                 }
             } catch (Exception ex) {
                 LOG.error("Exception calling com.branerix.eln.fips.Util.kmsEncrypt()", ex);
@@ -41,10 +41,10 @@ public class KmsUtil {
     }
     
     // decrypts a value carrying the KMS prefix, returns an empty string otherwise
-    public String kmsDecrypt(String encrytedPassword) {
+    public String kmsDecrypt(String encryptedPassword) {
         String decrypted = "";
-        if (encrytedPassword.startsWith(KMS_PREFIX)) {
-            String base64Encrypted = encrytedPassword.substring(KMS_PREFIX.length());
+        if (encryptedPassword.startsWith(KMS_PREFIX)) {
+            String base64Encrypted = encryptedPassword.substring(KMS_PREFIX.length());
             if (m_utilClazz != null) {
                 try {
                     Method method = m_utilClazz.getMethod("kmsDecrypt", String.class);

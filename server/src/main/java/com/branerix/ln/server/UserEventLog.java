@@ -68,13 +68,12 @@ public class UserEventLog {
                 e.printStackTrace();
             }
         }
-        InputStream empty = new InputStream() {
+        return new InputStream() {
             @Override
             public int read() {
                 return -1;
             }
         };
-        return empty;
     }
 
     /**

@@ -69,16 +69,16 @@ public class BarCode {
         FontMetrics metrics = textFont == null ? null : g.getFontMetrics(textFont);
         int height = barsHeight + (metrics == null ? 0 : metrics.getHeight());
         BufferedImage symbol = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D sg = symbol.createGraphics();
-        sg.setColor(Color.WHITE);
-        sg.fillRect(0, 0, width, height);
-        sg.drawImage(MatrixToImageWriter.toBufferedImage(matrix), 0, 0, width, barsHeight, null);
+        Graphics2D symbolGraphics = symbol.createGraphics();
+        symbolGraphics.setColor(Color.WHITE);
+        symbolGraphics.fillRect(0, 0, width, height);
+        symbolGraphics.drawImage(MatrixToImageWriter.toBufferedImage(matrix), 0, 0, width, barsHeight, null);
         if (metrics != null) {
-            sg.setColor(Color.BLACK);
-            sg.setFont(textFont);
-            sg.drawString(code, (width - metrics.stringWidth(code)) / 2, barsHeight + metrics.getAscent());
+            symbolGraphics.setColor(Color.BLACK);
+            symbolGraphics.setFont(textFont);
+            symbolGraphics.drawString(code, (width - metrics.stringWidth(code)) / 2, barsHeight + metrics.getAscent());
         }
-        sg.dispose();
+        symbolGraphics.dispose();
 
         AffineTransform transform = AffineTransform.getRotateInstance(Math.toRadians(rotate));
         Rectangle bounds = transform.createTransformedShape(new Rectangle(width, height)).getBounds();

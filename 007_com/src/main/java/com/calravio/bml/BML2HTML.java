@@ -131,17 +131,17 @@ public class BML2HTML extends BMLConverter {
 	}
 	
 	protected void writeTextCell(String text, int col, int width, int align, boolean bold, boolean addMinusCell, boolean monospace, String font, boolean underline, boolean italic, Style style) throws IOException {
-		// adds a cell containing text; align: 0 left, 1 center, 2 right
+		// adds a cell containing text
 		write("<td ");
 		if (width!=1) {
 			write("colspan=\""+width+"\" ");
 		}
 		write("class=\"");
-		if (align==0) {
+		if (align==TextCellLayout.LEFT) {
 			write("al ");
-		} else if (align==1) {
+		} else if (align==TextCellLayout.CENTERED) {
 			write("ac ");
-		} else if (align==2) {
+		} else if (align==TextCellLayout.RIGHT) {
 			write("ar ");
 		}
 		if (bold) {
@@ -155,11 +155,11 @@ public class BML2HTML extends BMLConverter {
 		}
 		write("\" ");
 		if (m_testMode) {
-			if (align==0) {
+			if (align==TextCellLayout.LEFT) {
 				write("align=left ");
-			} else if (align==1) {
+			} else if (align==TextCellLayout.CENTERED) {
 				write("align=center ");
-			} else if (align==2) {
+			} else if (align==TextCellLayout.RIGHT) {
 				write("align=right ");
 			}
 			if (bold) {

@@ -240,8 +240,8 @@ public class BML2PDF extends BML2HTML {
     return false;
   }
 
-  protected void setNumberOfCharactersForTheCurrentLine(int numberOfChars, String data, boolean autoscale) {
-    super.setNumberOfCharactersForTheCurrentLine(numberOfChars, data, autoscale);
+  protected void setNumberOfCharactersForTheCurrentLine(int numberOfChars, String rowFont, boolean rowJustify) {
+    super.setNumberOfCharactersForTheCurrentLine(numberOfChars, rowFont, rowJustify);
 
     // The column count is clamped between half and all of pwidth. With pwidth 132, a line of 40
     // characters is laid out as 66 columns and one of 150 as 132.
@@ -256,7 +256,7 @@ public class BML2PDF extends BML2HTML {
     }
 
     if ((getPass() == 2) || (useDynamicCols())) {
-      createGrid(numberOfChars, autoscale);
+      createGrid(numberOfChars, rowJustify);
     }
   }
 
@@ -322,25 +322,25 @@ public class BML2PDF extends BML2HTML {
     return this.m_fontSizeFactor;
   }
 
-  private void showTextAligned(int align, String data, int xpos, float currentYPos, float rleftIndent, int cellTopPadding, int cellBottomPadding, int maxLen, String dataForWidthCalculation,
-      boolean autoscale, boolean bold, boolean lineOnTheBottom, boolean lineOnTheRight, Style style) {
+  private void showTextAligned(int align, String data, int xpos, float currentYPos, float rotation, int runDirection, int arabicOptions, int maxLen, String font,
+      boolean monospace, boolean bold, boolean underline, boolean italic, Style style) {
     // In pass 1 text is only collected when dynamic columns need it to measure cell widths.
     if ((getPass() == 2) || (useDynamicCols())) {
       Grid.MyFontSelector selector = new Grid.MyFontSelector();
-      if (autoscale) {
-        selector.addFont(getFont(dataForWidthCalculation, true, bold, style == null ? null : style.getForegroundColor()));
+      if (monospace) {
+        selector.addFont(getFont(font, true, bold, style == null ? null : style.getForegroundColor()));
       }
-      selector.addFont(getFont(dataForWidthCalculation, false, bold, style == null ? null : style.getForegroundColor()));
+      selector.addFont(getFont(font, false, bold, style == null ? null : style.getForegroundColor()));
 
-      Grid.TextBlock textBlock = this.m_grid.new TextBlock(align, data, selector, xpos, currentYPos, rleftIndent, cellTopPadding, cellBottomPadding, maxLen, dataForWidthCalculation,
-          lineOnTheBottom, lineOnTheRight, style);
+      Grid.TextBlock textBlock = this.m_grid.new TextBlock(align, data, selector, xpos, currentYPos, rotation, runDirection, arabicOptions, maxLen, font,
+          underline, italic, style);
 
       this.m_grid.addTextBlock(textBlock);
     }
   }
 
-  private Font getFont(String dataForWidthCalculation, boolean isBackground, boolean bold, String foregroundColor) {
-    Font font = getFont(isBackground, dataForWidthCalculation);
+  private Font getFont(String fontString, boolean isBackground, boolean bold, String foregroundColor) {
+    Font font = getFont(isBackground, fontString);
     if (bold) {
       font.setStyle(1);
     }
@@ -350,8 +350,8 @@ public class BML2PDF extends BML2HTML {
     return font;
   }
 
-  protected void writeTextCell(String data, int xpos, int maxLen, int align, boolean bold, boolean italic, boolean autoscale, String dataForWidthCalculation, boolean lineOnTheBottom,
-      boolean lineOnTheRight, Style style) throws IOException {
+  protected void writeTextCell(String data, int xpos, int maxLen, int align, boolean bold, boolean addMinusCell, boolean monospace, String font, boolean underline,
+      boolean italic, Style style) throws IOException {
     if (data == null) {
       return;
     }
@@ -361,7 +361,7 @@ public class BML2PDF extends BML2HTML {
 
     // a trailing non-digit on a right aligned number is written as a separate sign
     boolean isNegativeNumber = false;
-    if ((italic) && (!autoscale) && (align == 2)) {
+    if ((addMinusCell) && (!monospace) && (align == TextCellLayout.RIGHT)) {
       // In pass 2 the split only happens once a trailing sign has been seen, so plain number
       // columns keep their full width.
       if ((getPass() == 2) && (!this.m_negativeSignsArePresent)) {
@@ -394,32 +394,31 @@ public class BML2PDF extends BML2HTML {
 
     }
 
-    // Right-to-left text swaps left and right alignment. The value passed in the cellTopPadding
-    // position changes from 2 to 3.
-    boolean isException = (isBidi()) || (isRtlText(data));
-    int alignment = 2;
-    int fontSize = 8;
-    if (isException) {
-      if (align == 0)
-        align = 2;
-      else if (align == 2) {
-        align = 0;
+    // Right-to-left text swaps left and right alignment and runs right to left.
+    boolean bidiText = (isBidi()) || (isRtlText(data));
+    int runDirection = PdfWriter.RUN_DIRECTION_LTR;
+    int arabicOptions = ColumnText.AR_LIG;
+    if (bidiText) {
+      if (align == TextCellLayout.LEFT)
+        align = TextCellLayout.RIGHT;
+      else if (align == TextCellLayout.RIGHT) {
+        align = TextCellLayout.LEFT;
       }
-      alignment = 3;
+      runDirection = PdfWriter.RUN_DIRECTION_RTL;
     }
 
-    if (align == 0) {
-      showTextAligned(0, data, xpos, this.m_currentYPos, 0.0F, alignment, fontSize, maxLen, dataForWidthCalculation, autoscale, bold, lineOnTheBottom, lineOnTheRight, style);
+    if (align == TextCellLayout.LEFT) {
+      showTextAligned(TextCellLayout.LEFT, data, xpos, this.m_currentYPos, 0.0F, runDirection, arabicOptions, maxLen, font, monospace, bold, underline, italic, style);
       if (isNegativeNumber)
-        showTextAligned(0, this.m_negativeSignOnNumbersOnTheRight, xpos + maxLen, this.m_currentYPos, 0.0F, alignment, fontSize, 1, dataForWidthCalculation, autoscale, bold, lineOnTheBottom,
-            lineOnTheRight, style);
-    } else if (align == 1) {
-      showTextAligned(1, data, xpos, this.m_currentYPos, 0.0F, alignment, fontSize, maxLen, dataForWidthCalculation, autoscale, bold, lineOnTheBottom, lineOnTheRight, style);
-    } else if (align == 2) {
-      showTextAligned(2, data, xpos, this.m_currentYPos, 0.0F, alignment, fontSize, maxLen, dataForWidthCalculation, autoscale, bold, lineOnTheBottom, lineOnTheRight, style);
+        showTextAligned(TextCellLayout.LEFT, this.m_negativeSignOnNumbersOnTheRight, xpos + maxLen, this.m_currentYPos, 0.0F, runDirection, arabicOptions, 1, font, monospace, bold, underline,
+            italic, style);
+    } else if (align == TextCellLayout.CENTERED) {
+      showTextAligned(TextCellLayout.CENTERED, data, xpos, this.m_currentYPos, 0.0F, runDirection, arabicOptions, maxLen, font, monospace, bold, underline, italic, style);
+    } else if (align == TextCellLayout.RIGHT) {
+      showTextAligned(TextCellLayout.RIGHT, data, xpos, this.m_currentYPos, 0.0F, runDirection, arabicOptions, maxLen, font, monospace, bold, underline, italic, style);
       if (isNegativeNumber)
-        showTextAligned(0, this.m_negativeSignOnNumbersOnTheRight, xpos + maxLen, this.m_currentYPos, 0.0F, alignment, fontSize, 1, dataForWidthCalculation, autoscale, bold, lineOnTheBottom,
-            lineOnTheRight, style);
+        showTextAligned(TextCellLayout.LEFT, this.m_negativeSignOnNumbersOnTheRight, xpos + maxLen, this.m_currentYPos, 0.0F, runDirection, arabicOptions, 1, font, monospace, bold, underline,
+            italic, style);
     }
   }
 
@@ -1482,12 +1481,12 @@ public class BML2PDF extends BML2HTML {
     super.startElement(uri, localName, qName, attributes);
 
     if (qName.equals("property")) {
-      String tempKey = attributes.getValue("name");
-      String tempValue = attributes.getValue("value");
-      String tempKey2 = tempKey.replaceAll(" ", "");
+      String name = attributes.getValue("name");
+      String value = attributes.getValue("value");
+      String nameWithoutSpaces = name.replaceAll(" ", "");
       // Property elements override PDF.properties in the cached set for this run. Spaces are
       // removed from the key as in font lookups.
-      getProperties().setProperty(tempKey2, tempValue);
+      getProperties().setProperty(nameWithoutSpaces, value);
     } else if ((qName.equals("special")) || (qName.equals("field")) || (qName.equals("bgitem")) || (qName.equals("image")) || (qName.equals("barcode")) || (qName.equals("text"))
         || (qName.equals("signature"))) {
       // exact position data of the last added cell

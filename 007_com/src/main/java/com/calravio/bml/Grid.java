@@ -139,9 +139,9 @@ public class Grid {
 		for (int i = 0; i < item.getWidth(); i++) { 
 			w += m_cellWidths[item.getX() + i];
 		}
-		float weaverWidth = item.getPreferredWidth();
-		if (weaverWidth > w) { // not enough room
-			float minCellWidth = (1 * weaverWidth) / (1.0f * item.getWidth());
+		float prefWidth = item.getPreferredWidth();
+		if (prefWidth > w) { // not enough room
+			float minCellWidth = (1 * prefWidth) / (1.0f * item.getWidth());
 			float sum = 0;
 			int   num = 0;
 			for (int i = 0; i < item.getWidth(); i++) { 
@@ -152,7 +152,7 @@ public class Grid {
 				}
 			}
 			if (num > 0) {
-				float w1 = (1.0f * (weaverWidth - sum)) / (1.0f * num);
+				float w1 = (1.0f * (prefWidth - sum)) / (1.0f * num);
 				for (int i = 0; i < item.getWidth(); i++) { 
 					if (m_cellWidths[item.getX() + i] < minCellWidth) {
 						setCellWidth(item.getX() + i, w1);
@@ -752,8 +752,7 @@ public class Grid {
 		
 		@Override
 		public int compareTo(Block block) {
-			float z = (block.width);
-			return (int) (width - z);
+			return (int) (width - block.width);
 		}
 		
 		public int getX() {
@@ -919,29 +918,29 @@ public class Grid {
 				float width = widthPix;
 				// Outlines are inset by 0.2 so neighbouring cells stay apart; images use -0.5 to
 				// draw just outside.
-				float kappa = 0.2f;
-				float rho = 0.2f;
+				float xoffs = 0.2f;
+				float yoffs = 0.2f;
 				cb.setColorStroke(color);
 				cb.setLineWidth(0);
 				if (this instanceof ImageBlock) {
-					kappa = -0.5f;
-					rho = -0.5f;
+					xoffs = -0.5f;
+					yoffs = -0.5f;
 				}
 				if (preferredSize) {
 					if (prefWidthPix > widthPix + 1) {
-						rho = 0.5f;
-						kappa = 0.3f;
+						yoffs = 0.5f;
+						xoffs = 0.3f;
 						cb.setColorStroke(new Color(255,0,0));
 						width = prefWidthPix;
 					} else {
 						return;
 					}
 				}
-				cb.moveTo(xPix + kappa, this.yPix - rho);
-				cb.lineTo(xPix - kappa + width, this.yPix - rho);
-				cb.lineTo(xPix - kappa + width, this.yPix + rho - heightPix);
-				cb.lineTo(xPix + kappa, this.yPix + rho - heightPix);
-				cb.lineTo(xPix + kappa, this.yPix - rho);
+				cb.moveTo(xPix + xoffs, this.yPix - yoffs);
+				cb.lineTo(xPix - xoffs + width, this.yPix - yoffs);
+				cb.lineTo(xPix - xoffs + width, this.yPix + yoffs - heightPix);
+				cb.lineTo(xPix + xoffs, this.yPix + yoffs - heightPix);
+				cb.lineTo(xPix + xoffs, this.yPix - yoffs);
 				cb.stroke();
 			}
 		}

@@ -55,16 +55,16 @@ public class BML2BIRTData extends DefaultHandler {
      * height is above 1, with its height lowered by one. For example, a field of height 3 on line
      * A also appears on B (height 2) and C (height 1), but not on D.
      */
-    Line transfer(String id_, Line transfee) {
-        Line subject = new Line(id_);
-        if (transfee != null) {
-            for (Field f : transfee.v) {
+    Line transfer(String id, Line line) {
+        Line nextLine = new Line(id);
+        if (line != null) {
+            for (Field f : line.v) {
                 if (f.height > 1) {
-                    subject.add(f.transfer());
+                    nextLine.add(f.transfer());
                 }
             }
         }
-        return subject;
+        return nextLine;
     }
 
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
@@ -250,7 +250,7 @@ public class BML2BIRTData extends DefaultHandler {
         int idx = m_fieldnames.indexOf(id);
         int size = m_fieldnames.size();
         for (int i = idx; i < size; i++) {
-            String s = (String) m_fieldnames.get(i);
+            String s = m_fieldnames.get(i);
             if (m_fieldvalues.get(s) != null) {
                 flush();
                 break;
@@ -303,13 +303,13 @@ public class BML2BIRTData extends DefaultHandler {
         m_fieldvalues.clear();
     }
 
-    private Line getLine(String id_) {
+    private Line getLine(String id) {
 
         Iterator li = m_current_model.v.iterator();
         while (li.hasNext()) {
             Layout layout = (Layout) li.next();
             for (Line line : layout.v) {
-                if (line.id.equals(id_)) {
+                if (line.id.equals(id)) {
                     return line;
                 }
             }
@@ -374,8 +374,8 @@ public class BML2BIRTData extends DefaultHandler {
             throws BML2BIRTException {
 
         try {
-            BML2BIRTData me = new BML2BIRTData();
-            me.convertData(input, output);
+            BML2BIRTData b2d = new BML2BIRTData();
+            b2d.convertData(input, output);
         } catch (Throwable ex) {
             throw new BML2BIRTException(ex);
         }
@@ -416,8 +416,8 @@ public class BML2BIRTData extends DefaultHandler {
 
         Vector<Value> v = new Vector<Value>();
 
-        Row(String id_) {
-            id = id_;
+        Row(String id) {
+            this.id = id;
         }
 
         void add(Value c) {
@@ -440,8 +440,8 @@ public class BML2BIRTData extends DefaultHandler {
 
         Vector<Line> v = new Vector<Line>();
 
-        Layout(String id_) {
-            id = id_;
+        Layout(String id) {
+            this.id = id;
         }
 
         void add(Line l) {
@@ -454,8 +454,8 @@ public class BML2BIRTData extends DefaultHandler {
 
         Vector<Field> v = new Vector<Field>();
 
-        Line(String id_) {
-            id = id_;
+        Line(String id) {
+            this.id = id;
         }
 
         /**

@@ -57,8 +57,8 @@ public class BML2BIRTDesign extends DefaultHandler {
 	public static void convertBML(String reportName, String input, String output, String birtTemplateFile) throws BML2BIRTException {
 
 		try {
-			BML2BIRTDesign me = new BML2BIRTDesign();
-			ReportModel model = me.convert("not_used", reportName, input);
+			BML2BIRTDesign b2b = new BML2BIRTDesign();
+			ReportModel model = b2b.convert("not_used", reportName, input);
 
 			ReportDesign designer = new ReportDesign();
 

@@ -583,7 +583,7 @@ public class BML2PDF extends BML2HTML {
         boolean hasMonoStyle = isMonospaced() || (p_style != null && p_style.getMonospace() != null && p_style.getMonospace()) ? true : false;
         // Only right-aligned numbers in a proportional dynamic font get this treatment. A trailing
         // non-digit such as a minus sign is split off so that the digits of a column line up.
-        if (p_dynFont && !hasMonoStyle && p_align == 2) {
+        if (p_dynFont && !hasMonoStyle && p_align == TextCellLayout.RIGHT) {
             // In pass 2 the split is skipped when pass 1 found no trailing signs at all. This
             // keeps widths the same as the cell widths measured in pass 1.
             if (getPass() == 2 && !m_negativeSignsArePresent) {
@@ -618,24 +618,24 @@ public class BML2PDF extends BML2HTML {
         // left-aligned here.
         if (isBidi() || (isRtlText(p_text) && isFirstTextOfCurrentLineRtl())) {
             //right-to-left text: swap left and right alignment
-            if (p_align == 0) {
-                p_align = 2;
-            } else if (p_align == 2) {
-                p_align = 0;
+            if (p_align == TextCellLayout.LEFT) {
+                p_align = TextCellLayout.RIGHT;
+            } else if (p_align == TextCellLayout.RIGHT) {
+                p_align = TextCellLayout.LEFT;
             }
             baseDirection = BaseDirection.RIGHT_TO_LEFT;
         }
-        if (p_align == 0) {
-            showTextAligned(0, p_text, p_x, newYPos, 0, baseDirection, p_width, p_font, p_style);
+        if (p_align == TextCellLayout.LEFT) {
+            showTextAligned(TextCellLayout.LEFT, p_text, p_x, newYPos, 0, baseDirection, p_width, p_font, p_style);
             if (drawNegativeSign) {
-                showTextAligned(0, m_negativeSignOnNumbersOnTheRight, p_x + p_width, newYPos, 0, baseDirection, 1, p_font, p_style);
+                showTextAligned(TextCellLayout.LEFT, m_negativeSignOnNumbersOnTheRight, p_x + p_width, newYPos, 0, baseDirection, 1, p_font, p_style);
             }
-        } else if (p_align == 1) {
-            showTextAligned(1, p_text, p_x, newYPos, 0, baseDirection, p_width, p_font, p_style);
-        } else if (p_align == 2) {
-            showTextAligned(2, p_text, p_x, newYPos, 0, baseDirection, p_width, p_font, p_style);
+        } else if (p_align == TextCellLayout.CENTERED) {
+            showTextAligned(TextCellLayout.CENTERED, p_text, p_x, newYPos, 0, baseDirection, p_width, p_font, p_style);
+        } else if (p_align == TextCellLayout.RIGHT) {
+            showTextAligned(TextCellLayout.RIGHT, p_text, p_x, newYPos, 0, baseDirection, p_width, p_font, p_style);
             if (drawNegativeSign) {
-                showTextAligned(0, m_negativeSignOnNumbersOnTheRight, p_x + p_width, newYPos, 0, baseDirection, 1, p_font, p_style);
+                showTextAligned(TextCellLayout.LEFT, m_negativeSignOnNumbersOnTheRight, p_x + p_width, newYPos, 0, baseDirection, 1, p_font, p_style);
             }
         }
     }
@@ -1009,12 +1009,12 @@ public class BML2PDF extends BML2HTML {
                             m_cellWidths.save("" + m_grid.getWidth() + m_grid.getJustify(), m_grid.getCellWidths());
                             m_cellWidths.setFontSize("" + m_grid.getWidth() + m_grid.getJustify(), m_grid.getFontSize());
                         }
-                        PdfCanvas pdfSB = new PdfCanvas(m_currentPage);
-                        m_grid.write(pdfSB, false);
+                        PdfCanvas canvas = new PdfCanvas(m_currentPage);
+                        m_grid.write(canvas, false);
                     }
                 } else {
-                    PdfCanvas pdfSB = new PdfCanvas(m_currentPage);
-                    m_grid.write(pdfSB, true);
+                    PdfCanvas canvas = new PdfCanvas(m_currentPage);
+                    m_grid.write(canvas, true);
                 }
             }
             // The grid is dropped after writing, so the next block starts a new one through
@@ -1032,12 +1032,12 @@ public class BML2PDF extends BML2HTML {
         // height swapped, and narrower ones get them swapped back. For example, at 160 columns A4
         // becomes 29.7 x 21 cm. A threshold of 0 or -1 disables this.
         if (m_landscape  > 0 && getPWidth() >= m_landscape && m_pageWidth < m_pageHeight) {
-            float dummy = m_pageWidth;
-            m_pageWidth = m_pageHeight; m_pageHeight = dummy; //switchem' now!
+            float w = m_pageWidth;
+            m_pageWidth = m_pageHeight; m_pageHeight = w; //switchem' now!
         }
         else if (m_landscape > 0 && getPWidth() < m_landscape && m_pageWidth > m_pageHeight) {
-            float dummy = m_pageWidth;
-            m_pageWidth = m_pageHeight; m_pageHeight = dummy; //switchem' now!
+            float w = m_pageWidth;
+            m_pageWidth = m_pageHeight; m_pageHeight = w; //switchem' now!
         }
     }
 
@@ -1493,13 +1493,13 @@ public class BML2PDF extends BML2HTML {
                 writeDebugText("max memory: " + Runtime.getRuntime().maxMemory() / (1024L * 1024L) + "m");
                 if (m_notoMapper != null) {
                     for (int i = 0; i < m_notoMapper.getDebugLines().size(); i++) {
-                        writeDebugText((String)m_notoMapper.getDebugLines().get(i));
+                        writeDebugText(m_notoMapper.getDebugLines().get(i));
                     }
                 }
                 RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
                 List<String> arguments = runtimeMXBean.getInputArguments();
                 for (int i = 0; i < arguments.size(); i++) {
-                    writeDebugText("vm arg " + i + ": " + (String)arguments.get(i));
+                    writeDebugText("vm arg " + i + ": " + arguments.get(i));
                 }
                 m_debug = true;
                 m_charHeight = charHeight;

@@ -470,12 +470,12 @@ public class BML2PDF extends BML2HTML {
 		return getFontSize() >= m_dynamicFactor;
 	}
 
-	protected void writeBorderCell(int a_x, int a_width, int a_region, Style a_style) throws IOException {
+	protected void writeBorderCell(int a_x, int a_width, int a_borderType, Style a_style) throws IOException {
 		if (getPass() == 1) {
 			return;
 		}
 
-		m_grid.addLine(m_grid.new Line(a_x, m_currentYPos, a_width, a_region, a_style));
+		m_grid.addLine(m_grid.new Line(a_x, m_currentYPos, a_width, a_borderType, a_style));
 	}
 
 	private static final float FONT_SIZE_FACTOR_MAX = 3.5f;

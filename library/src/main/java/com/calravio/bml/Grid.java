@@ -345,11 +345,11 @@ public class Grid {
 	public class Line extends Block {
 		private int type;
 
-		public Line(int x, float yPix, int width, int nextInt,
+		public Line(int x, float yPix, int width, int type,
 				Style style) {
 			super(x, yPix, width, style);
 
-			this.type = nextInt;
+			this.type = type;
 			prefWidthPix = 0.0F;
 		}
 
@@ -1267,12 +1267,12 @@ public class Grid {
 		 * Without a provider, the single font measures the whole string. With one, each run the
 		 * strategy assigns to a font is measured with that font.
 		 */
-		public float getWidth(String string) {
+		public float getWidth(String text) {
 			float res = 0;
 			if (getProvider() == null) {
-				res = m_font.getWidth(string, m_size);
+				res = m_font.getWidth(text, m_size);
 			} else {
-				String restString = string;
+				String restString = text;
 				FontSelectorStrategy strategy = getProvider().getStrategy(
 						restString, getFamilies());
 

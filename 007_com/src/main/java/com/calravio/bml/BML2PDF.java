@@ -310,12 +310,12 @@ public class BML2PDF extends BML2HTML {
     return getFontSize() >= this.m_dynamicFactor;
   }
 
-  protected void writeBorderCell(int x, int y, int length, Style style) throws IOException {
+  protected void writeBorderCell(int x, int width, int borderType, Style style) throws IOException {
     if (getPass() == 1) {
       return;
     }
 
-    this.m_grid.addLine(this.m_grid.new Line(x, this.m_currentYPos, y, length, style));
+    this.m_grid.addLine(this.m_grid.new Line(x, this.m_currentYPos, width, borderType, style));
   }
 
   public float getFontSize() {
@@ -537,30 +537,30 @@ public class BML2PDF extends BML2HTML {
     return -1.0F;
   }
 
-  protected void writeBarcode(int xPos, int cellsUsed, BML2HTML.BarCode barcode, boolean bold, String font, Style style) {
+  protected void writeBarcode(int xPos, int width, BML2HTML.BarCode barcode, boolean monospace, String font, Style style) {
     if (getPass() < 2) {
       return;
     }
-    writeBarcodeJ4L(xPos, barcode, bold, font, style);
+    writeBarcodeJ4L(xPos, barcode, monospace, font, style);
   }
 
-  protected void writeImage(int xPos, int width, int imageWidth, String imageFile, int rwidth, int rheight, Style style, String imageType) {
+  protected void writeImage(int xPos, int width, int height, String imageFile, int halign, int valign, Style style, String signatureId) {
     if (getPass() < 2) {
       return;
     }
     try {
-      if (imageType != null) {
-        this.m_grid.addImage(this.m_grid.new ImageBlock(xPos, this.m_currentYPos, width, imageWidth, null, this.m_document, false, false, rwidth, rheight, style, imageType));
+      if (signatureId != null) {
+        this.m_grid.addImage(this.m_grid.new ImageBlock(xPos, this.m_currentYPos, width, height, null, this.m_document, false, false, halign, valign, style, signatureId));
       } else if (!imageFile.trim().isEmpty()) {
         Image img = Image.getInstance(new File(imageFile).getAbsolutePath());
-        this.m_grid.addImage(this.m_grid.new ImageBlock(xPos, this.m_currentYPos, width, imageWidth, img, this.m_document, false, false, rwidth, rheight, style, imageType));
+        this.m_grid.addImage(this.m_grid.new ImageBlock(xPos, this.m_currentYPos, width, height, img, this.m_document, false, false, halign, valign, style, signatureId));
       }
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
   }
 
-  protected void writeBarcodeJ4L(int xPos, BML2HTML.BarCode barcode, boolean bold, String font, Style style) {
+  protected void writeBarcodeJ4L(int xPos, BML2HTML.BarCode barcode, boolean monospace, String font, Style style) {
     boolean notRotate = false;
 
     if ((barcode == null) || (barcode.getValue() == null) || (barcode.getValue().isEmpty())) {
@@ -670,7 +670,7 @@ public class BML2PDF extends BML2HTML {
   }
 
   @SuppressWarnings("unused")
-  protected void writeBarcodeIText(int xPos, BML2HTML.BarCode barcode, boolean bold, String font) {
+  protected void writeBarcodeIText(int xPos, BML2HTML.BarCode barcode, boolean monospace, String font) {
     boolean allChecksumsCheckedAlready = true;
     try {
       float x = this.m_leftMargin + xPos * this.m_charWidth;
@@ -682,7 +682,7 @@ public class BML2PDF extends BML2HTML {
         maxBarcodeHeight -= 1.0F;
       }
       float barcodeHeight = maxBarcodeHeight * this.m_charHeight;
-      Font f = getFont(bold, font);
+      Font f = getFont(monospace, font);
       BaseFont bf = f.getBaseFont();
 
       if (barcode.getType() == 1) {
@@ -1098,7 +1098,7 @@ public class BML2PDF extends BML2HTML {
    * The PDF is created at the first report header only. Later reports in the same run reuse it but
    * reset page size, fonts and margins.
    */
-  protected void writeReportHeader(String id) throws IOException {
+  protected void writeReportHeader(String reportTitle) throws IOException {
     try {
       if (this.m_document == null) {
         this.m_document = createDocument();

@@ -354,12 +354,12 @@ public class BML2PDF extends BML2HTML {
      * than the page width.<br/>
      *
      * @param p_characters The number of characters.
-     * @param p_text The text.
-     * @param p_dynamicCols The flag as to whether dynamic columns are used.
+     * @param p_font The font of the line.
+     * @param p_justify The flag as to whether the line is justified.
      */
     @Override
-    protected void setNumberOfCharactersForTheCurrentLine(int p_characters, String p_text, boolean p_dynamicCols) {
-        super.setNumberOfCharactersForTheCurrentLine(p_characters, p_text, p_dynamicCols);
+    protected void setNumberOfCharactersForTheCurrentLine(int p_characters, String p_font, boolean p_justify) {
+        super.setNumberOfCharactersForTheCurrentLine(p_characters, p_font, p_justify);
         // The column count is clamped to between half the page width and the full page width. For
         // example, with a page width of 132, a 40-character line is laid out as 66 columns.
         if (p_characters < 0.5 * getPWidth()) {
@@ -376,7 +376,7 @@ public class BML2PDF extends BML2HTML {
         // In pass 1 a grid is needed only with dynamic columns, which measure text to compute cell
         // widths.
         if (getPass() == 2 || useDynamicCols()) {
-            createGrid(p_characters, p_dynamicCols);
+            createGrid(p_characters, p_justify);
         }
     }
 
@@ -386,12 +386,12 @@ public class BML2PDF extends BML2HTML {
      * reuse the grid.<br/>
      *
      * @param p_width The width.
-     * @param p_dynamicCols The flag as to whether dynamic columns are used.
+     * @param p_justify The flag as to whether the lines are justified.
      */
-    private void createGrid(int p_width, boolean p_dynamicCols) {
+    private void createGrid(int p_width, boolean p_justify) {
         // The grid is rebuilt when none exists, when the column count changes, or when the
         // justification flag changes. A justification change does not count in exact mode.
-        boolean gridNeedsUpdate = m_grid == null || p_width != m_grid.getWidth() || (p_dynamicCols != m_grid.getJustify() && !m_useExactPositioning);
+        boolean gridNeedsUpdate = m_grid == null || p_width != m_grid.getWidth() || (p_justify != m_grid.getJustify() && !m_useExactPositioning);
         if (gridNeedsUpdate) {
             // The pending grid must be flushed before it is replaced. Otherwise its lines and text
             // blocks would be lost.
@@ -403,14 +403,14 @@ public class BML2PDF extends BML2HTML {
                     // Cell widths are keyed by the column count followed by the justification
                     // flag, for example "80true". Strategy 1 loads them in both passes, strategy 3
                     // only in pass 2, and strategy 2 never.
-                    cellWidthArray = m_cellWidths.load("" + p_width + p_dynamicCols);
+                    cellWidthArray = m_cellWidths.load("" + p_width + p_justify);
                     sizePixDynamic = m_cellWidths.getFontSize(p_width);
                 }
             } else if (m_layoutStrategy == 2) {
 
             } else if (m_layoutStrategy == 3) {
                 if (getPass() == 2) {
-                    cellWidthArray = m_cellWidths.load("" + p_width + p_dynamicCols);
+                    cellWidthArray = m_cellWidths.load("" + p_width + p_justify);
                     sizePixDynamic = m_cellWidths.getFontSize(p_width);
                 }
             }
@@ -453,7 +453,7 @@ public class BML2PDF extends BML2HTML {
                     sizePix,
                     sizePixDynamic,
                     m_fontSizeFactor,
-                    p_dynamicCols);
+                    p_justify);
             }
         }
     }
@@ -473,15 +473,15 @@ public class BML2PDF extends BML2HTML {
     /**
      * Writes an empty cell with borders. This method is called from the base class.<br/>
      *
-     * @param p_leftBorder The left border, in characters.
+     * @param p_x The column of the border, in characters.
      * @param p_width The width of the border, in characters.
-     * @param p_rightBorder The right border, in characters.
+     * @param p_borderType The border type.
      * @param p_style The style.
      */
     @Override
-    protected void writeBorderCell(int p_leftBorder, int p_width, int p_rightBorder, Style p_style) throws IOException {
+    protected void writeBorderCell(int p_x, int p_width, int p_borderType, Style p_style) throws IOException {
         if (getPass() == 1) { return; }
-        m_grid.addLine(m_grid.new Line(p_leftBorder, m_currentYPos, p_width, p_rightBorder, p_style));
+        m_grid.addLine(m_grid.new Line(p_x, m_currentYPos, p_width, p_borderType, p_style));
     }
 
 
@@ -834,34 +834,34 @@ public class BML2PDF extends BML2HTML {
      *
      * This method is called by the base class.<br/>
      *
-     * @param p_leftBorder The offset from the left, in characters.
+     * @param p_x The offset from the left, in characters.
      * @param p_width The number of 'characters', that is text cells, that is fixed width columns.
      * This is the width of the text box that has to be removed from the grid.
      * @param p_barcode The barcode.
-     * @param p_file The full path to the file with the barcode image.
+     * @param p_font The font.
      * @param p_style The style.
      */
     @Override
-    protected void writeBarcode(int p_leftBorder, int p_width, BarCode p_barcode, String p_file, Style p_style) throws IOException {
+    protected void writeBarcode(int p_x, int p_width, BarCode p_barcode, String p_font, Style p_style) throws IOException {
         // Barcodes are drawn only in pass 2. The width in columns is not used here.
         if (getPass() < 2) { return; }
-        writeBarcodeJ4L(p_leftBorder, p_barcode, p_file, p_style);
+        writeBarcodeJ4L(p_x, p_barcode, p_font, p_style);
     }
 
     /**
      * This method is called by the base class.<br/>
      * This is the method called upon to write an image, which is added to the grid.
-     * @param p_leftMarginInChars The offset from the left, in characters.
-     * @param p_imageWidthPix The image width, in pixels.
-     * @param p_imageHeightPix The image height, in pixels.
+     * @param p_x The offset from the left, in characters.
+     * @param p_width The number of 'characters', that is text cells, that is fixed width columns.
+     * @param p_height The image height, in lines.
      * @param p_imageName The image name.
-     * @param p_scaleComboBoxSelectedIndex page or recordsize
-     * @param p_widthInCharacters The number of 'characters', that is text cells, that is fixed width columns.
+     * @param p_halign The horizontal alignment.
+     * @param p_valign The vertical alignment.
      * @param p_style The style.
      * @param p_signatureImageName - Optional signature image name, maybe null;
      */
     @Override
-    protected void writeImage(int p_leftMarginInChars, int p_imageWidthPix, int p_imageHeightPix, String p_imageName, int p_scaleComboBoxSelectedIndex, int p_widthInCharacters, Style p_style, String p_signatureImageName) {
+    protected void writeImage(int p_x, int p_width, int p_height, String p_imageName, int p_halign, int p_valign, Style p_style, String p_signatureImageName) {
         if (getPass() < 2) return;
 
         try {
@@ -869,9 +869,9 @@ public class BML2PDF extends BML2HTML {
             // signature name and no image data.
             if (p_signatureImageName != null && !m_signaturePrinted) { //only do this once
                 m_signaturePrinted = true;
-                Grid.ImageBlock imageBlock = m_grid.new ImageBlock(p_leftMarginInChars, m_currentYPos,
-                        p_imageWidthPix, p_imageHeightPix, null, false, false,
-                        p_scaleComboBoxSelectedIndex, p_widthInCharacters, p_style, p_signatureImageName);
+                Grid.ImageBlock imageBlock = m_grid.new ImageBlock(p_x, m_currentYPos,
+                        p_width, p_height, null, false, false,
+                        p_halign, p_valign, p_style, p_signatureImageName);
                 m_grid.addImage(imageBlock);
                 return;
             }
@@ -879,9 +879,9 @@ public class BML2PDF extends BML2HTML {
             if (!p_imageName.trim().isEmpty()) {
                 ImageData imgData = ImageDataFactory.create(getLocalFile(p_imageName).getAbsolutePath());
                 Image pdfImg = new Image(imgData);
-                Grid.ImageBlock imageBlock = m_grid.new ImageBlock(p_leftMarginInChars, m_currentYPos,
-                        p_imageWidthPix, p_imageHeightPix, pdfImg, false, false,
-                        p_scaleComboBoxSelectedIndex, p_widthInCharacters, p_style, p_signatureImageName);
+                Grid.ImageBlock imageBlock = m_grid.new ImageBlock(p_x, m_currentYPos,
+                        p_width, p_height, pdfImg, false, false,
+                        p_halign, p_valign, p_style, p_signatureImageName);
                 m_grid.addImage(imageBlock);
             }
         }
@@ -893,12 +893,12 @@ public class BML2PDF extends BML2HTML {
     /**
      * Writes a barcode, using j4l.<br/>
      *
-     * @param p_leftBorder The offset from the left, in characters.
+     * @param p_x The offset from the left, in characters.
      * @param p_barcode The barcode.
-     * @param p_file The full path to the file with the barcode image.
+     * @param p_font The font.
      * @param p_style The style.
      */
-    protected void writeBarcodeJ4L(int p_leftBorder, BarCode p_barcode, String p_file, Style p_style) throws IOException {
+    protected void writeBarcodeJ4L(int p_x, BarCode p_barcode, String p_font, Style p_style) throws IOException {
         if (p_barcode == null || p_barcode.getValue() == null || p_barcode.getValue().isEmpty()) { return; }
         float newYPos = m_currentYPos;
         String type = getBarcodeType(p_barcode);
@@ -912,7 +912,7 @@ public class BML2PDF extends BML2HTML {
                 // read only after the image is built. An image that is already rotated is not
                 // rotated again.
                 boolean autoRotate = !p_barcode.isRotated();
-                Grid.ImageBlock imageBlock = m_grid.new ImageBlock(p_leftBorder, newYPos,
+                Grid.ImageBlock imageBlock = m_grid.new ImageBlock(p_x, newYPos,
                         p_barcode.getWidth(), p_barcode.getHeight(), pdfImg, autoRotate,
                         "yes".equals(getProperty(props, "extend-barcodes", "no")) ? true : false, 0, 0, p_style, null);
                 m_grid.addImage(imageBlock);
@@ -920,7 +920,7 @@ public class BML2PDF extends BML2HTML {
         } else {
             // Unsupported barcode types are shown as text 30 columns wide at the barcode's
             // position.
-            writeTextCell("Unsupported bar code: " + p_barcode.getType(), p_leftBorder, 30, 0, false, "", null);
+            writeTextCell("Unsupported bar code: " + p_barcode.getType(), p_x, 30, 0, false, "", null);
         }
     }
 

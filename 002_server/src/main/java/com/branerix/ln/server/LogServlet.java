@@ -33,7 +33,7 @@ public class LogServlet extends HttpServlet {
             if (customAppender != null) {
                 try (InputStream inputStream = customAppender.getInputStream(user, tenant)) {
                     if (inputStream == null) {
-                        sendError(LOGGING_NOT_ACTIVE, 404, response);
+                        sendError(LOGGING_NOT_ACTIVE, HttpServletResponse.SC_NOT_FOUND, response);
                     } else {
                         try (OutputStream outputStream = response.getOutputStream()) {
                             byte[] buffer = new byte[4096];
@@ -46,10 +46,10 @@ public class LogServlet extends HttpServlet {
                 }
             } else {
                 LOG.error(APPENDER_NOT_FOUND);
-                sendError(APPENDER_NOT_FOUND, 500, response);
+                sendError(APPENDER_NOT_FOUND, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response);
             }
         } else {
-            sendError(MISSING_USER, 400, response);
+            sendError(MISSING_USER, HttpServletResponse.SC_BAD_REQUEST, response);
         }
     }
 
@@ -61,10 +61,10 @@ public class LogServlet extends HttpServlet {
         if (user != null) {
             if (!changeUserLogLevel(user, tenant, level)) {
                 LOG.error(APPENDER_NOT_FOUND);
-                sendError(APPENDER_NOT_FOUND, 500, response);
+                sendError(APPENDER_NOT_FOUND, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response);
             }
         } else {
-            sendError(MISSING_USER, 400, response);
+            sendError(MISSING_USER, HttpServletResponse.SC_BAD_REQUEST, response);
         }
     }
 

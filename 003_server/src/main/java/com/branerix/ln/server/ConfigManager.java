@@ -90,7 +90,7 @@ public class ConfigManager {
 
             // Secrets with this prefix are decrypted through KmsUtil before use. Any other value
             // is used exactly as read.
-            if (secret != null && secret.startsWith("$1AWSKMS$")) {
+            if (secret != null && secret.startsWith(KmsUtil.KMS_PREFIX)) {
                 secret = KmsUtil.getInstance().kmsDecrypt(secret);
             }
 

@@ -431,22 +431,22 @@ public class BML2HTML extends BMLConverter {
 		}
 	}
 
-	public static int getAlign(String halign)
+	public static int getAlign(String align)
 	{
-		if (halign == null)
-			return 0;
-		halign = halign.toLowerCase();
-		if (halign.contains("right"))
-			return 2;
-		if (halign.contains("center"))
-			return 1;
-		if (halign.contains("left"))
-			return 0;
-		if (halign.contains("top"))
-			return 0;
-		if (halign.contains("bottom"))
-			return 2;
-		return 0;
+		if (align == null)
+			return TextCellLayout.LEFT;
+		align = align.toLowerCase();
+		if (align.contains("right"))
+			return TextCellLayout.RIGHT;
+		if (align.contains("center"))
+			return TextCellLayout.CENTERED;
+		if (align.contains("left"))
+			return TextCellLayout.LEFT;
+		if (align.contains("top"))
+			return TextCellLayout.TOP;
+		if (align.contains("bottom"))
+			return TextCellLayout.BOTTOM;
+		return TextCellLayout.LEFT;
 	}
 
 	public static String getHAlign(Attributes atts)

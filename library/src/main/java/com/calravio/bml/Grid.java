@@ -917,9 +917,9 @@ public class Grid {
 		m_lines.add(textBlock);
 	}
 
-	public void addImage(ImageBlock textBlock, boolean background) {
+	public void addImage(ImageBlock imageBlock, boolean background) {
 		// a background image is drawn first, under all other images
-		m_images.add(background ? 0 : m_images.size(), textBlock);
+		m_images.add(background ? 0 : m_images.size(), imageBlock);
 	}
 
 	/**
@@ -1142,7 +1142,7 @@ public class Grid {
 		}
 	}
 
-	private void write(PdfCanvas cb, Block textBlock, boolean b,
+	private void write(PdfCanvas cb, Block textBlock, boolean layout,
 			boolean backgroundOnly) {
 		float x;
 		try {
@@ -1167,10 +1167,10 @@ public class Grid {
 						- textBlock.widthPix;
 			}
 			if (backgroundOnly) {
-				textBlock.writeBackground(cb, b, textBlock.heightPix,
+				textBlock.writeBackground(cb, layout, textBlock.heightPix,
 						ColorConstants.CYAN);
 			} else {
-				textBlock.write(cb, b, textBlock.heightPix, ColorConstants.CYAN);
+				textBlock.write(cb, layout, textBlock.heightPix, ColorConstants.CYAN);
 			}
 
 		} catch (IOException ex) {

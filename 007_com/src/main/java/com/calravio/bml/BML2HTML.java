@@ -422,25 +422,25 @@ public class BML2HTML extends BMLConverter {
 	// returns 0 for left/top, 1 for center, 2 for right/bottom
 	public static int getAlign(String align) {
 		if (align==null) {
-			return 0;
+			return TextCellLayout.LEFT;
 		}
 		align=align.toLowerCase();
 		if (align.contains("right")) {
-			return 2;
+			return TextCellLayout.RIGHT;
 		}
 		if (align.contains("center")) {
-			return 1;
+			return TextCellLayout.CENTERED;
 		}
 		if (align.contains("left")) {
-			return 0;
+			return TextCellLayout.LEFT;
 		}
 		if (align.contains("top")) {
-			return 0;
+			return TextCellLayout.TOP;
 		}
 		if (align.contains("bottom")) {
-			return 2;
+			return TextCellLayout.BOTTOM;
 		}
-		return 0;
+		return TextCellLayout.LEFT;
 	}
 
 	public static String getHAlign(Attributes attr) {

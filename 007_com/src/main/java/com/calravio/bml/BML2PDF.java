@@ -1573,9 +1573,9 @@ public class BML2PDF extends BML2HTML {
   /**
    * Font size factor times usable width per cell, e.g. 1.84 * 481.9 / 80 ≈ 11.1.
    */
-  protected double getFontSizeInPt(int cellWidth) {
+  protected double getFontSizeInPt(int numberOfCharacters) {
     double width = this.m_document.getPageSize().getWidth() - this.m_leftMargin - this.m_rightMargin;
-    return this.m_fontSizeFactor * width / cellWidth;
+    return this.m_fontSizeFactor * width / numberOfCharacters;
   }
 
   public static void convertBML(String BMLFileName, String PDFFileName) {

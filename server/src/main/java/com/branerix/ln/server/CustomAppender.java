@@ -49,25 +49,25 @@ public class CustomAppender extends AbstractAppender {
     @Override
     public void append(LogEvent event) {
         String user = ThreadContext.get("user");
-        String dataspace = ThreadContext.get("tenant");
+        String tenant = ThreadContext.get("tenant");
         
-        UserEventLog eventLog = getUserEventLog(user, dataspace);
+        UserEventLog eventLog = getUserEventLog(user, tenant);
         if (eventLog != null) {
             eventLog.append(event);
         }
     }
     
-    public InputStream getInputStream(String user, String dataspace) {
+    public InputStream getInputStream(String user, String tenant) {
         InputStream result = null;
-        UserEventLog eventLog = getUserEventLog(user, dataspace);
+        UserEventLog eventLog = getUserEventLog(user, tenant);
         if (eventLog != null) {
             result = eventLog.getInputStream();
         }
         return result;
     }
     
-    public void setUserLogLevel(String user, String dataspace, String levelStr) {
-        String key = getKey(user, dataspace);
+    public void setUserLogLevel(String user, String tenant, String levelStr) {
+        String key = getKey(user, tenant);
         Level level = Level.toLevel(levelStr, Level.OFF);
         if (level.equals(Level.OFF)) {
             cleanupEventLog(key);
@@ -77,8 +77,8 @@ public class CustomAppender extends AbstractAppender {
         }
     }
     
-    private synchronized UserEventLog getUserEventLog(String user, String dataspace) {
-        String key = getKey(user, dataspace);
+    private synchronized UserEventLog getUserEventLog(String user, String tenant) {
+        String key = getKey(user, tenant);
         return m_eventLogs.get(key);
     }
     
@@ -114,12 +114,12 @@ public class CustomAppender extends AbstractAppender {
         return m_eventLogs.remove(key);
     }
     
-    private String getKey(String user, String dataspace) {
+    private String getKey(String user, String tenant) {
         String key = "";
         if (user != null) {
             key = user;
-            if (dataspace != null) {
-                key += ":" + dataspace;
+            if (tenant != null) {
+                key += ":" + tenant;
             }
         }
         return key;

@@ -41,7 +41,7 @@ public class LogServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         String user = request.getParameter("user");
-        String dataspace = request.getParameter("tenant");
+        String tenant = request.getParameter("tenant");
 
         Utils.setCacheHeaders(response);
         response.setContentType("text/plain; charset=utf-8");
@@ -49,7 +49,7 @@ public class LogServlet extends HttpServlet {
         if (user != null) {
             CustomAppender customAppender = getCustomAppender();
             if (customAppender != null) {
-                try (InputStream inputStream = customAppender.getInputStream(user, dataspace)) {
+                try (InputStream inputStream = customAppender.getInputStream(user, tenant)) {
                     if (inputStream == null) {
                         sendError(LOGGING_NOT_ACTIVE, HttpServletResponse.SC_NOT_FOUND, response); 
                     } else {
@@ -73,10 +73,10 @@ public class LogServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         String user = request.getParameter("user");
-        String dataspace = request.getParameter("tenant");
+        String tenant = request.getParameter("tenant");
         String level = request.getParameter("level");
         if (user != null) {
-            boolean ok = changeUserLogLevel(user, dataspace, level);
+            boolean ok = changeUserLogLevel(user, tenant, level);
             if (!ok) {
                 LOG.error(APPENDER_NOT_FOUND);
                 sendError(APPENDER_NOT_FOUND, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response);                
@@ -93,11 +93,11 @@ public class LogServlet extends HttpServlet {
         }        
     }
     
-    private boolean changeUserLogLevel(String user, String dataspace, String level) {
+    private boolean changeUserLogLevel(String user, String tenant, String level) {
         boolean ok = false;
         CustomAppender customAppender = getCustomAppender();
         if (customAppender != null) {
-            customAppender.setUserLogLevel(user, dataspace, level);
+            customAppender.setUserLogLevel(user, tenant, level);
             ok = true;
         }
         return ok;

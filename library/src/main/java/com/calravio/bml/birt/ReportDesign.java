@@ -83,7 +83,7 @@ public class ReportDesign {
      * Keeps digits and dots from the font name and turns commas into dots. "Courier 12,5" gives
      * 12.5. A null name, no digits, or an unparsable result such as two dots falls back to 17.1.
      */
-    private double getcpi(String font) {
+    private double getCpi(String font) {
         int len = font == null ? 0 : font.length();
         String value = "";
         for (int i = 0; i < len; i++) {
@@ -150,7 +150,7 @@ public class ReportDesign {
         masterPage.setComments("Original font: " + mReportModel.getFont());
         mStandardUnits = masterPage.getPageWidth().getUnits();
         int numChars = getPageWidth();
-        double cpi = getcpi(mReportModel.getFont());
+        double cpi = getCpi(mReportModel.getFont());
         double ipc = 1.0 / cpi;
         // For example, 80 characters at 10 cpi need 8 inches. The per-character width is then cut
         // by 5% so cells fit, but requiredWidth itself is not.

@@ -335,20 +335,19 @@ public class BarcodeImageFactory {
 		if (parameters.get("imageHeight") != null)
 			heightPerc = Double.parseDouble(parameters.get("imageHeight").getValue());
 
-		// 1 = center/middle, 2 = right/bottom
 		double xPerc = 0;
-		if (halign == 1) {
+		if (halign == TextCellLayout.CENTERED) {
 			xPerc = 50 - 0.5 * widthPerc;
 		}
-		else if (halign == 2) {
+		else if (halign == TextCellLayout.RIGHT) {
 			xPerc = 100 - widthPerc;
 		}
 
 		double yPerc = 0;
-		if (valign == 1) {
+		if (valign == TextCellLayout.CENTERED) {
 			yPerc = 50 - 0.5 * heightPerc;
 		}
-		else if (valign == 2) {
+		else if (valign == TextCellLayout.BOTTOM) {
 			yPerc = 100 - heightPerc;
 		}
 

@@ -524,7 +524,7 @@ public class Grid {
 					}
 				}
 			}
-			if (align == 1 || align == 0) {
+			if (align == TextCellLayout.CENTERED || align == TextCellLayout.LEFT) {
 				for (ltrim = chars.length; ltrim > rtrim; --ltrim) {
 					if (cs[ltrim - 1] != ' ') {
 						break;
@@ -554,21 +554,21 @@ public class Grid {
 				VerticalAlignment valign = VerticalAlignment.TOP;
 				if (style != null && style.getExactPosData() != null) {
 
-					if (style.getExactPosData().getVAlign() == 0) {
+					if (style.getExactPosData().getVAlign() == TextCellLayout.TOP) {
 						valign = VerticalAlignment.TOP;
-					} else if (style.getExactPosData().getVAlign() == 1) {
+					} else if (style.getExactPosData().getVAlign() == TextCellLayout.CENTERED) {
 						valign = VerticalAlignment.MIDDLE;
-					} else if (style.getExactPosData().getVAlign() == 2) {
+					} else if (style.getExactPosData().getVAlign() == TextCellLayout.BOTTOM) {
 						valign = VerticalAlignment.BOTTOM;
 					}
 					// A vertical alignment on the style overrides the one in the exact-position
 					// data; values outside 0..2 leave the previous choice.
 					if (style.getVAlign() != null) {
-						if (style.getVAlign() == 0) {
+						if (style.getVAlign() == TextCellLayout.TOP) {
 							valign = VerticalAlignment.TOP;
-						} else if (style.getVAlign() == 1) {
+						} else if (style.getVAlign() == TextCellLayout.CENTERED) {
 							valign = VerticalAlignment.MIDDLE;
-						} else if (style.getVAlign() == 2) {
+						} else if (style.getVAlign() == TextCellLayout.BOTTOM) {
 							valign = VerticalAlignment.BOTTOM;
 						}
 
@@ -633,18 +633,18 @@ public class Grid {
 			// Without layout the box is widened by 1000 so text never wraps, and shifted left by
 			// 0, 500 or 1000 so it stays anchored at the cell's left edge, centre or right edge.
 			// For a right-aligned cell at x 100 and width 50, the box runs from -900 to 150.
-			if (align == 0) {
+			if (align == TextCellLayout.LEFT) {
 				p.setTextAlignment(TextAlignment.LEFT);
 				if (!layout) {
 					pWidth += 1000.0f;
 				}
-			} else if (align == 1) {
+			} else if (align == TextCellLayout.CENTERED) {
 				p.setTextAlignment(TextAlignment.CENTER);
 				if (!layout) {
 					axPix -= 500.0f;
 					pWidth += 1000.0f;
 				}
-			} else if (align == 2) {
+			} else if (align == TextCellLayout.RIGHT) {
 				p.setTextAlignment(TextAlignment.RIGHT);
 				if (!layout) {
 					axPix -= 1000.0f;
@@ -679,11 +679,11 @@ public class Grid {
 					if (style != null && (style.getExactPosData() != null)) {
 						p.setMultipliedLeading(style.getExactPosData().getLeading() * 0.75F);
 					}
-					if (align == 0) {
+					if (align == TextCellLayout.LEFT) {
 						p.setTextAlignment(TextAlignment.LEFT);
-					} else if (align == 1) {
+					} else if (align == TextCellLayout.CENTERED) {
 						p.setTextAlignment(TextAlignment.CENTER);
-					} else if (align == 2) {
+					} else if (align == TextCellLayout.RIGHT) {
 						p.setTextAlignment(TextAlignment.RIGHT);
 					}
 					p.setWidth(widthPix);
@@ -806,16 +806,16 @@ public class Grid {
 
 				float x = xPix;
 				float y = yPix - ly - extraSpace;
-				if (m_halign == 0) {
+				if (m_halign == TextCellLayout.LEFT) {
 					x = xPix;
-				} else if (m_halign == 1) {
+				} else if (m_halign == TextCellLayout.CENTERED) {
 					x = xPix + 0.5F * (widthPix - lx);
 				} else {
 					x = xPix + widthPix - lx;
 				}
-				if (m_valign == 0) {
+				if (m_valign == TextCellLayout.TOP) {
 					y = yPix - ly - extraSpace;
-				} else if (m_valign == 1) {
+				} else if (m_valign == TextCellLayout.CENTERED) {
 					y = yPix - ly - extraSpace - 0.5F * (myHeight - ly);
 				} else {
 					y = yPix - extraSpace - myHeight;

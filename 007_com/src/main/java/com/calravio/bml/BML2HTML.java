@@ -1220,7 +1220,7 @@ public class BML2HTML extends BMLConverter {
 						if (previousCellLayout.getWidth()<dif) {
 							boolean setExpanded=true;
 							if (previousCellLayout instanceof TextCellLayout) {
-								if (((TextCellLayout)previousCellLayout).getAlign()!=0) {
+								if (((TextCellLayout)previousCellLayout).getAlign()!=TextCellLayout.LEFT) {
 									setExpanded=false;
 								}
 							}

@@ -531,7 +531,7 @@ public class Grid {
 				try {
 					ct.setSimpleColumn(xPix, yPix - yHeightPix, xPix + widthPix, yPix);
 					// 0 = top, 2 = bottom, otherwise middle
-					if (style.getExactPosData().getVAlign() != 0) {	
+					if (style.getExactPosData().getVAlign() != TextCellLayout.TOP) {	
 						// A simulated run counts the lines so the real pass, on a second
 						// ColumnText, can be shifted down. Example: height 40 and 2 lines at 12
 						// use 24, so the offset is 8 for middle and 16 for bottom.
@@ -545,7 +545,7 @@ public class Grid {
 						ct2.setRunDirection(runDirection);
 						ct2.setArabicOptions(arabicOptions);
 						float offset = 0.5f * (heightPix - height);
-						if (style.getExactPosData().getVAlign() == 2) {	
+						if (style.getExactPosData().getVAlign() == TextCellLayout.BOTTOM) {	
 							offset = heightPix - height;
 						}
 						ct2.setSimpleColumn(xPix, yPix - yHeightPix - offset, xPix + widthPix, yPix - offset);
@@ -1039,9 +1039,9 @@ public class Grid {
 				} else { // align right
 					x = this.xPix + this.widthPix - w;
 				}
-				if (m_valign == 0) { // top
+				if (m_valign == TextCellLayout.TOP) {
 					y = this.yPix - h - extraSpacePix;
-				} else if (m_valign == 1) { // middle
+				} else if (m_valign == TextCellLayout.CENTERED) {
 					y = this.yPix - h - extraSpacePix - 0.5f * (height - h);
 				} else { // bottom
 					y = this.yPix - extraSpacePix - height;

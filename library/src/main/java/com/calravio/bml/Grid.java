@@ -711,9 +711,9 @@ public class Grid {
 			canvas.close();
 		}
 
-		public void adjustFontSize(SizedFont font2, float f) {
-			if (!font2.m_fixed) {
-				font2.m_size = f;
+		public void adjustFontSize(SizedFont font, float size) {
+			if (!font.m_fixed) {
+				font.m_size = size;
 			}
 		}
 	}
@@ -873,7 +873,7 @@ public class Grid {
 			float pageWidth, float leftMargin, float rightMargin,
 			Color lineColor, boolean bidi, boolean dynamicCols,
 			boolean monospaced, boolean debug, float[] cellWidths,
-			float fontSize, float fontSize2, float fontSizeFactor,
+			float fontSize, float fontSizeOverride, float fontSizeFactor,
 			boolean justify) {
 		m_document = document;
 		m_width = width;
@@ -899,8 +899,8 @@ public class Grid {
 		}
 
 		// A positive override font size takes precedence.
-		if (fontSize2 > 0.0F) {
-			m_fontSize = fontSize2;
+		if (fontSizeOverride > 0.0F) {
+			m_fontSize = fontSizeOverride;
 		} else {
 			m_fontSize = fontSize;
 		}
@@ -1142,35 +1142,35 @@ public class Grid {
 		}
 	}
 
-	private void write(PdfCanvas cb, Block textBlock, boolean layout,
+	private void write(PdfCanvas cb, Block block, boolean layout,
 			boolean backgroundOnly) {
 		float x;
 		try {
-			if (!(textBlock.style != null && (textBlock.style
+			if (!(block.style != null && (block.style
 					.getExactPosData() != null))) {
 				// Grid blocks take their pixel position and width from the column start positions,
 				// so fillStartPosX must run first.
-				textBlock.xPix = m_cellStartPosX[textBlock.getX()];
-				x = textBlock.xPix;
-				if (textBlock.getWidth() >= 0) {
-					textBlock.widthPix = m_cellStartPosX[textBlock.getX()
-							+ textBlock.getWidth()]
+				block.xPix = m_cellStartPosX[block.getX()];
+				x = block.xPix;
+				if (block.getWidth() >= 0) {
+					block.widthPix = m_cellStartPosX[block.getX()
+							+ block.getWidth()]
 							- x;
 				}
 			} else {
 				// Exact-position blocks start again from their own position, so each pass mirrors once.
-				textBlock.xPix = textBlock.style.getExactPosData().getXpos() + m_leftMargin;
+				block.xPix = block.style.getExactPosData().getXpos() + m_leftMargin;
 			}
 			// Bidi mirrors across the page: page 600, x 100, width 50 gives x 450.
 			if (m_bidi) {
-				textBlock.xPix = m_pageWidth - textBlock.xPix
-						- textBlock.widthPix;
+				block.xPix = m_pageWidth - block.xPix
+						- block.widthPix;
 			}
 			if (backgroundOnly) {
-				textBlock.writeBackground(cb, layout, textBlock.heightPix,
+				block.writeBackground(cb, layout, block.heightPix,
 						ColorConstants.CYAN);
 			} else {
-				textBlock.write(cb, layout, textBlock.heightPix, ColorConstants.CYAN);
+				block.write(cb, layout, block.heightPix, ColorConstants.CYAN);
 			}
 
 		} catch (IOException ex) {
